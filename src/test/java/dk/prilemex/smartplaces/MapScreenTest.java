@@ -1,0 +1,103 @@
+package dk.prilemex.smartplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The map screen's jobs J3 (own location, Home, zoom, set location), J4, J5 and J7. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+    private AppSession session;
+    private MapView map;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new AppSession();
+        map = (MapView) session.activity.findViewById(R.id.mapView);
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    private void touch(int action, float x, float y, long downTime) {
+        map.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void tap(float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, down);
+        touch(MotionEvent.ACTION_UP, x, y, down);
+    }
+
+    @Test
+    public void ownLocationHomeZoomAndSetLocation() {
+        GeoPoint center = map.getMapCenter();
+        assertEquals(AppSession.LAT, center.getLatitudeE6() / 1e6, 1e-4);
+        assertEquals(AppSession.LON, center.getLongitudeE6() / 1e6, 1e-4);
+
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 100, 100, down);
+        touch(MotionEvent.ACTION_MOVE, 160, 200, down);
+        touch(MotionEvent.ACTION_UP, 160, 200, down);
+        assertNotEquals(AppSession.LAT, map.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
+        session.activity.findViewById(R.id.buttonHome).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AppSession.LAT, map.getMapCenter().getLatitudeE6() / 1e6, 1e-4);
+
+        int zoom = map.getZoomLevel();
+        ((ViewGroup) session.activity.findViewById(R.id.zoomcontrols)).getChildAt(1).performClick();
+        assertEquals(zoom + 1, map.getZoomLevel());
+
+        shadowOf(session.activity).clickMenuItem(7);
+        assertEquals(View.VISIBLE, session.activity.findViewById(R.id.setLocationTextView).getVisibility());
+        tap(map.getWidth() / 2f, map.getHeight() / 4f);
+        GeoPoint tapped = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 4);
+        assertEquals(tapped.getLatitudeE6() / 1e6, session.service.mCurrentLocation.getLatitude(), 1e-5);
+        assertEquals("Manual", session.service.mCurrentLocation.getProvider());
+        session.activity.findViewById(R.id.moveAcceptButton).performClick();
+        assertEquals(View.GONE, session.activity.findViewById(R.id.setLocationTextView).getVisibility());
+    }
+
+    private Bitmap drawMap() {
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nearbyPlacesAreLoadedAndDrawnFromZoom16() throws Exception {
+        drawMap();
+        while (map.getZoomLevel() < 16) {
+            ((ViewGroup) session.activity.findViewById(R.id.zoomcontrols)).getChildAt(1).performClick();
+        }
+        drawMap();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppSession.waitFor(() -> session.graph.calls.stream().anyMatch(c -> c.contains("type=place")));
+        Point cityHall = map.getProjection().toPixels(new GeoPoint(55675900, 12569100), null);
+        AppSession.waitFor(() -> drawMap().getPixel(cityHall.x, cityHall.y) == 0xffbf360c);
+    }
+}
