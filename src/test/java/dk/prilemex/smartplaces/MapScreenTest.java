@@ -12,6 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -22,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import static org.junit.Assert.assertTrue;
 
 /** The map screen's jobs J3 (own location, Home, zoom, set location), J4, J5 and J7. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +105,27 @@ public class MapScreenTest {
         AppSession.waitFor(() -> session.graph.calls.stream().anyMatch(c -> c.contains("type=place")));
         Point cityHall = map.getProjection().toPixels(new GeoPoint(55675900, 12569100), null);
         AppSession.waitFor(() -> drawMap().getPixel(cityHall.x, cityHall.y) == 0xffbf360c);
+    }
+
+    @Test
+    public void friendsCheckinsInTickerListAndOnTheMap() {
+        assertEquals("Others: Carla Holm, Dennis Berg", session.text(R.id.txt2));
+
+        shadowOf(session.activity).clickMenuItem(8);
+        Dialog list = ShadowDialog.getLatestDialog();
+        ListView rows = (ListView) list.findViewById(R.id.checkins_listview);
+        shadowOf(rows).populateItems();
+        assertEquals(3, rows.getAdapter().getCount());
+        String first = ((TextView) rows.getChildAt(0).findViewById(R.id.checkin_textview1)).getText().toString();
+        assertTrue(first, first.contains("Bo Nielsen"));
+        list.dismiss();
+
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Checkin carla = session.service.mCheckinNotificationManager.mCheckinLoader.mLastLoadedCheckins.stream()
+                .filter(c -> c.mFriendName.equals("Carla Holm")).findFirst().get();
+        assertTrue(carla.mBitmap != null);
+        tap(carla.mScreenX + 2, carla.mScreenY + 2);
+        assertTrue(session.text(R.id.txt).startsWith("Selection: "));
+        assertTrue(session.text(R.id.txt).contains("Carla Holm checked in to Nyhavn Canal Bar"));
     }
 }
