@@ -1,6 +1,7 @@
 // Stand-in for the parts of the Android host that Robolectric leaves to the test: it creates the
 // app's AutoCheckinService as the system would for startService and bindService, and gives the
-// service's location manager a network location provider. For the tests and the start only.
+// service's location manager a network location provider; and, as Android does for an app that
+// targets SDK 12 or lower, runs AsyncTasks in parallel. For the tests and the start only.
 package standin;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import dk.prilemex.smartplaces.AutoCheckinService;
@@ -24,6 +26,9 @@ public final class AppHost {
 
     /** Turns the network location provider on, creates the service and hands its binder to whoever binds it. */
     public static ServiceController<AutoCheckinService> startService(Application app) {
+        if (app.getApplicationInfo().targetSdkVersion <= 12) {
+            AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Intent intent = new Intent(app, AutoCheckinService.class);
         ServiceController<AutoCheckinService> controller = Robolectric.buildService(AutoCheckinService.class, intent).create().startCommand(0, 1);

@@ -201,6 +201,9 @@ public class GraphStandIn {
         if (path.equals("method/friends.getAppUsers")) {
             return new JSONArray(page(mAppUsers, offset, limit)).toString();
         }
+        if (method.equals("GET") && "picture".equals(p.get("fields")) && mNames.containsKey(path)) {
+            return new JSONObject().put("id", path).put("picture", baseUrl() + "graph/picture/" + path).toString();
+        }
         if (path.equals("me") || path.equals(meId)) {
             JSONObject me = new JSONObject().put("id", meId);
             return "id".equals(p.get("fields")) ? me.toString() : me.put("name", mNames.get(meId)).toString();
@@ -279,9 +282,6 @@ public class GraphStandIn {
                 throw new JSONException("Unsupported delete request.");
             }
             return "true";
-        }
-        if (method.equals("GET") && "picture".equals(p.get("fields")) && mNames.containsKey(path)) {
-            return new JSONObject().put("id", path).put("picture", baseUrl() + "graph/picture/" + path).toString();
         }
         if (method.equals("GET") && mFiles.containsKey(path)) {
             return new JSONObject().put("id", path).put("link", baseUrl() + "cloud/file?id=" + path).toString();
