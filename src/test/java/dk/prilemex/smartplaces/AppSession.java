@@ -26,7 +26,12 @@ class AppSession {
     PlacesMapActivity activity;
 
     AppSession() throws Exception {
+        this(graph -> { });
+    }
+
+    AppSession(java.util.function.Consumer<GraphStandIn> beforeLogin) throws Exception {
         graph = new GraphStandIn();
+        beforeLogin.accept(graph);
         app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_disclaimer_not_shown", false)
                 .putBoolean("prefs_key_brief_intro_not_shown", false).commit();
         service = AppHost.startService(app).get();
