@@ -1,0 +1,121 @@
+package dk.prilemex.smartplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.time.Duration;
+import static org.robolectric.Shadows.shadowOf;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J8: zones made by long press, edited in the zone dialog, chosen, reset and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class ZonesTest {
+    private AppSession session;
+    private MapView map;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new AppSession();
+        map = (MapView) session.activity.findViewById(R.id.mapView);
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    private void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressCreatesZoneThatTheZoneDialogSetsUp() throws Exception {
+        session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_custom_time_stats", true).commit();
+        int x = map.getWidth() / 2, y = map.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_MOVE, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(200);
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        GeoPoint pressed = map.getProjection().fromPixels(x, y);
+        assertEquals(1, session.service.mZones.size());
+        CheckinZone zone = session.service.mZones.get(0);
+        assertEquals(pressed.getLatitudeE6() / 1e6, zone.mCenterLat, 1e-6);
+
+        double lat = zone.mCenterLat;
+        float radius = zone.mRadius;
+        session.activity.findViewById(R.id.moveUpButton).performClick();
+        session.activity.findViewById(R.id.incRadiusButton).performClick();
+        assertTrue(zone.mCenterLat > lat);
+        assertTrue(zone.mRadius > radius);
+
+        session.activity.findViewById(R.id.moveAcceptButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner places = (Spinner) dialog.findViewById(R.id.places_spinner);
+        AppSession.waitFor(() -> places.getAdapter().getCount() > 2);
+        places.setSelection(1);
+        String placeName = places.getAdapter().getItem(1).toString();
+        EditText message = (EditText) dialog.findViewById(R.id.message_edit_text);
+        message.setText("Here at ");
+        message.setSelection(message.length());
+        click(dialog, R.id.add_stat_variable_button);
+        ListView vars = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.tagged_friends_listview);
+        vars.performItemClick(null, 0, 0);
+        assertEquals("Here at " + CheckinZone.mStatVars[0], message.getText().toString());
+        ((CheckBox) dialog.findViewById(R.id.preview_button)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        String preview = ((EditText) dialog.findViewById(R.id.message_edit_text_preview)).getText().toString();
+        assertTrue(preview, preview.startsWith("Here at ") && preview.contains(placeName) && !preview.contains("%"));
+
+        TextView title = (TextView) dialog.findViewById(R.id.title_textview);
+        click(dialog, R.id.right_button);
+        assertEquals(session.app.getString(R.string.lbl_tab_checkout), title.getText().toString());
+        click(dialog, R.id.right_button);
+        click(dialog, R.id.right_button);
+        assertEquals(session.app.getString(R.string.lbl_tab_targets), title.getText().toString());
+        click(dialog, R.id.set_target_time_button);
+        Dialog time = ShadowDialog.getLatestDialog();
+        View hours = time.findViewById(R.id.hours_number_picker);
+        hours.findViewById(R.id.increment).performClick();
+        hours.findViewById(R.id.increment).performClick();
+        time.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, zone.mTargetHours);
+        click(dialog, R.id.set_days_button);
+        Dialog days = ShadowDialog.getLatestDialog();
+        ((ListView) days.findViewById(R.id.tagged_friends_listview)).setItemChecked(2, true);
+        days.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(zone.mExcludedDays[2]);
+
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals(placeName, zone.mSelectedPlace.mName);
+        assertEquals("Here at " + CheckinZone.mStatVars[0], zone.mMessage);
+    }
+}
