@@ -24,12 +24,21 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Turns the network location provider on, creates the service and hands its binder to whoever binds it. */
-    public static ServiceController<AutoCheckinService> startService(Application app) {
+    /**
+     * Sets the device's wall clock (Robolectric's, which the app's code reads) to the real time,
+     * turns the network location provider on and, for a target SDK of 12 or lower, makes
+     * AsyncTasks run in parallel.
+     */
+    public static void boot(Application app) {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         if (app.getApplicationInfo().targetSdkVersion <= 12) {
             AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    /** Creates the service and hands its binder to whoever binds it. */
+    public static ServiceController<AutoCheckinService> startService(Application app) {
         Intent intent = new Intent(app, AutoCheckinService.class);
         ServiceController<AutoCheckinService> controller = Robolectric.buildService(AutoCheckinService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoCheckinService.class),

@@ -37,6 +37,7 @@ public class AppStart {
     public void start() throws Exception {
         GraphStandIn graph = new GraphStandIn();
         Application app = RuntimeEnvironment.getApplication();
+        AppHost.boot(app);
         AppHost.startService(app);
         AppHost.moveTo(app, Double.parseDouble(System.getProperty("start.lat", "55.6761")),
                 Double.parseDouble(System.getProperty("start.lon", "12.5683")), 40);

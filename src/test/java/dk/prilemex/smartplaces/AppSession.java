@@ -34,6 +34,7 @@ class AppSession {
         beforeLogin.accept(graph);
         app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_disclaimer_not_shown", false)
                 .putBoolean("prefs_key_brief_intro_not_shown", false).commit();
+        AppHost.boot(app);
         service = AppHost.startService(app).get();
         AppHost.moveTo(app, LAT, LON, 40);
         controller = Robolectric.buildActivity(PlacesMapActivity.class).setup();

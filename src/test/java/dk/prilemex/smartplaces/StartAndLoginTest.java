@@ -40,6 +40,7 @@ public class StartAndLoginTest {
     public void setUp() throws Exception {
         graph = new GraphStandIn();
         app = RuntimeEnvironment.getApplication();
+        AppHost.boot(app);
     }
 
     @After

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 /** J8: zones made by long press, edited in the zone dialog, chosen, reset and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +118,57 @@ public class ZonesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(placeName, zone.mSelectedPlace.mName);
         assertEquals("Here at " + CheckinZone.mStatVars[0], zone.mMessage);
+    }
+
+    private static Place place(String id, String name, double lat, double lon) {
+        Place place = new Place();
+        place.mID = id;
+        place.mName = name;
+        place.mLat = lat;
+        place.mLon = lon;
+        return place;
+    }
+
+    private void choose(int index) {
+        session.activity.findViewById(R.id.buttonZones).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void confirm(int dialogId) {
+        session.activity.showDialog(dialogId);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void chosenZonesAreResetAndDeletedAndTheRestAreKept() throws Exception {
+        CheckinZone hall = new CheckinZone(55.6759, 12.5691, 100, AppSession.LAT, AppSession.LON);
+        hall.mSelectedPlace = place("200002", "City Hall Square", 55.6759, 12.5691);
+        CheckinZone tower = new CheckinZone(55.6813, 12.5758, 100, AppSession.LAT, AppSession.LON);
+        tower.mSelectedPlace = place("200006", "Round Tower", 55.6813, 12.5758);
+        session.service.addZone(hall);
+        session.service.addZone(tower);
+        session.service.timerSettingsChanged();
+        hall.phoneLocationChanged(55.6759, 12.5691, ShadowSystem.currentTimeMillis(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(hall.getTime() >= 10 * 60 * 1000);
+
+        choose(0);
+        assertEquals("City Hall Square", hall.mSelectedPlace.mName);
+        confirm(7);
+        assertEquals(0, hall.getTime() / 1000);
+
+        choose(1);
+        confirm(2);
+        assertEquals(1, session.service.mZones.size());
+        assertFalse(session.service.mZones.contains(tower));
+
+        AutoCheckinService restarted = standin.AppHost.startService(session.app).get();
+        assertEquals(1, restarted.mZones.size());
+        assertEquals("City Hall Square", restarted.mZones.get(0).mSelectedPlace.mName);
     }
 }
