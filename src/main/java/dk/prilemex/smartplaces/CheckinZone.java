@@ -798,10 +798,9 @@ public class CheckinZone implements Serializable, Comparable {
 	
 	public String formatExcludedDays(Context ctx) {
 		
-		// The fallback assigns the shared static array itself, so later edits to mExcludedDays of
-		// this zone would change mDefaultExcludedDays for every zone.
+		// The fallback takes a copy of the defaults, so edits to this zone's days stay its own.
 		if (mExcludedDays == null) {
-			mExcludedDays = mDefaultExcludedDays;
+			mExcludedDays = mDefaultExcludedDays.clone();
 		}
 		
 		String excludedDaysStr = "";
@@ -882,7 +881,7 @@ public class CheckinZone implements Serializable, Comparable {
 		
 		boolean res;
 		if (mExcludedDays == null) {
-			mExcludedDays = mDefaultExcludedDays;
+			mExcludedDays = mDefaultExcludedDays.clone();
 		}
 		
 		// Maps the Sunday-first Calendar constants onto the Monday-first mExcludedDays index.

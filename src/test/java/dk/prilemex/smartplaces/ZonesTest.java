@@ -113,6 +113,8 @@ public class ZonesTest {
         days.dismiss();
         ShadowLooper.idleMainLooper();
         assertTrue(zone.mExcludedDays[2]);
+        String otherZoneDays = new CheckinZone(0, 0, 10, 0, 0).formatExcludedDays(session.app);
+        assertFalse(otherZoneDays, otherZoneDays.contains(session.app.getString(R.string.lbl_wednesday)));
 
         dialog.dismiss();
         ShadowLooper.idleMainLooper();
