@@ -102,6 +102,11 @@ public class GraphStandIn {
         mServer.stop(0);
     }
 
+    /** The friend starts using the app. */
+    public synchronized void useApp(String friendId) {
+        mAppUsers.add(friendId);
+    }
+
     /** Makes every token issued so far invalid, as when the user revokes the app. */
     public synchronized void expireTokens() {
         mTokens.clear();
