@@ -1,0 +1,71 @@
+package dk.prilemex.smartplaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14: zones exported to the cloud stand-in come back by their ticket; the menu needs the key. */
+@RunWith(RobolectricTestRunner.class)
+public class ExportImportTest {
+    private AppSession session;
+
+    @Before
+    public void setUp() throws Exception {
+        session = new AppSession();
+    }
+
+    @After
+    public void tearDown() {
+        session.stop();
+    }
+
+    private String runAndReadMessage(String method, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i].getClass();
+        }
+        Method m = PlacesMapActivity.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        Dialog before = ShadowDialog.getLatestDialog();
+        m.invoke(session.activity, args);
+        AppSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void exportedZonesAreImportedByTicket() throws Exception {
+        session.activity.openOptionsMenu();
+        assertNotNull(shadowOf(session.activity).getOptionsMenu().findItem(7));
+        assertNull(shadowOf(session.activity).getOptionsMenu().findItem(10));
+
+        CheckinZone zone = new CheckinZone(55.6813, 12.5758, 80, AppSession.LAT, AppSession.LON);
+        zone.mMessage = "Up the tower";
+        session.service.addZone(zone);
+        String exported = runAndReadMessage("exportZones");
+        String prefix = session.app.getString(R.string.desc_exported) + " ";
+        assertTrue(exported, exported.startsWith(prefix));
+        String ticket = exported.substring(prefix.length());
+
+        session.service.mZones.clear();
+        assertEquals(session.app.getString(R.string.desc_imported), runAndReadMessage("importZones", ticket));
+        assertEquals(1, session.service.mZones.size());
+        assertEquals("Up the tower", session.service.mZones.get(0).mMessage);
+        assertTrue(session.graph.calls.stream().anyMatch(c -> c.equals("GET cloud/zones?id=" + ticket)));
+    }
+}
