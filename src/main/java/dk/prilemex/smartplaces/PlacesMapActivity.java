@@ -5568,6 +5568,7 @@ public class PlacesMapActivity extends MapActivity {
 						removeDialog(16);
 						
     					mAdView.setVisibility(View.GONE);    					    					
+						mLoginFailedQuestionsView.setVisibility(View.VISIBLE);
 					}
 				});
 				
