@@ -157,8 +157,20 @@ public class AutoCheckinService extends Service {
 		mZones.add(zone);
 	}
 
-	/** Saves the zones, applies the refresh interval, and checks the zones again. */
+	/**
+	 * Saves the zones, applies the refresh interval, and checks the zones again against the
+	 * current location, which may have been set by hand.
+	 */
 	public void timerSettingsChanged() {
+		Location location = mCurrentLocation;
+		if (location != null) {
+			long now = System.currentTimeMillis();
+			synchronized (this) {
+				for (CheckinZone zone : mZones) {
+					zone.phoneLocationChanged(location.getLatitude(), location.getLongitude(), now, false);
+				}
+			}
+		}
 		saveZones();
 		mCheckinNotificationManager.schedule();
 		checkZones();
