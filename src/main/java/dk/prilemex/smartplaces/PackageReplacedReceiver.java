@@ -19,7 +19,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             	  try {
 	            	  String dataString = intent.getDataString();
 	            	  
-	            	  if (!dataString.startsWith("package:dk.example.smartplaces")) {
+	            	  if (!dataString.startsWith("package:" + context.getPackageName())) {
 	            		  return;
 	            	  }
             	  } catch (Exception e) {}
@@ -29,7 +29,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             	  if (!isRunning) {
             		  
         	  		  ComponentName comp = new ComponentName(
-        	  				  context.getPackageName() + "." + System.currentTimeMillis(),
+        	  				  context.getPackageName(),
         	  				  AutoCheckinService.class.getName()
         	  		  );
 	            	  
