@@ -30,6 +30,10 @@ class AppSession {
     }
 
     AppSession(java.util.function.Consumer<GraphStandIn> beforeLogin) throws Exception {
+        // Each session is a new process: the app's static state starts over.
+        AutoCheckinService.mJustCheckedInPlace = null;
+        SmartPlacesWidget.mProfileBitmap = null;
+        SmartPlacesWidget.mProfileBitmapURL = null;
         graph = new GraphStandIn();
         beforeLogin.accept(graph);
         app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_disclaimer_not_shown", false)
