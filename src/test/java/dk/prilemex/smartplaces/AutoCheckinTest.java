@@ -9,8 +9,6 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,18 +17,7 @@ import standin.AppHost;
 
 /** J9: the service checks in after the zone's minimum time, not again before the re-check-in time, and checks out after leaving. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoCheckinTest {
-    private AppSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new AppSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+public class AutoCheckinTest extends SessionTest {
 
     private void staySeconds(long seconds, double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J6: manual check-in with search, tagged friend, message and photo; then the place is a favourite. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckinTest {
-    private AppSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new AppSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+public class CheckinTest extends SessionTest {
 
     private static String name(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);

@@ -11,8 +11,6 @@ import android.app.Dialog;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J14: zones exported to the cloud stand-in come back by their ticket; the menu needs the key. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportImportTest {
-    private AppSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new AppSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+public class ExportImportTest extends SessionTest {
 
     private String runAndReadMessage(String method, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];

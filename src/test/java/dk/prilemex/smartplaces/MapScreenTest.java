@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +31,12 @@ import static org.junit.Assert.assertTrue;
 
 /** The map screen's jobs J3 (own location, Home, zoom, set location), J4, J5 and J7. */
 @RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
-    private AppSession session;
+public class MapScreenTest extends SessionTest {
     private MapView map;
 
     @Before
     public void setUp() throws Exception {
-        session = new AppSession();
         map = (MapView) session.activity.findViewById(R.id.mapView);
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
     }
 
     private void touch(int action, float x, float y, long downTime) {

@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +24,12 @@ import org.robolectric.shadows.ShadowSystem;
 
 /** J10: friends' new check-ins nearby are notified once each at the chosen interval; ongoing and failure notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private AppSession session;
+public class NotificationsTest extends SessionTest {
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        session = new AppSession();
         notifications = (NotificationManager) session.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
     }
 
     private SharedPreferences prefs() {

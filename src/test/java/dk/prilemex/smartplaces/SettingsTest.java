@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** J11: the settings dialog's values are saved and used: radius, units, sort and privacy. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private AppSession session;
-
-    @Before
-    public void setUp() throws Exception {
-        session = new AppSession();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
-    }
+public class SettingsTest extends SessionTest {
 
     @Test
     public void savedSettingsChangeRadiusUnitsSortAndPrivacy() throws Exception {

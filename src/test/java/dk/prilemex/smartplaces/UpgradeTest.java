@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,18 +16,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** J12: the upgrade dialog lists friends using the app; three new ones unlock a premium feature. */
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeTest {
-    private AppSession session;
+public class UpgradeTest extends SessionTest {
 
     @Before
     public void setUp() throws Exception {
-        session = new AppSession();
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_is_beta_user", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
     }
 
     private Dialog openUpgradeDialog() throws InterruptedException {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,20 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** J13: the widgets, the service that fetches the large widget's picture, and AppWidgetConfigure. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetsTest {
+public class WidgetsTest extends SessionTest {
     private static final String OPEN_CHECKIN_DIALOG = "dk.michfaeldavid.geotimer.WidgetOpenCheckinDialogOnLaunch";
-    private AppSession session;
     private ShadowAppWidgetManager widgets;
 
     @Before
     public void setUp() throws Exception {
-        session = new AppSession();
         widgets = shadowOf(AppWidgetManager.getInstance(session.app));
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
     }
 
     /** Runs the WidgetUpdateService starts that the widget asked for, as the system would. */

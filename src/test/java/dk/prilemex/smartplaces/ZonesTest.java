@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +31,12 @@ import org.robolectric.shadows.ShadowSystem;
 
 /** J8: zones made by long press, edited in the zone dialog, chosen, reset and deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class ZonesTest {
-    private AppSession session;
+public class ZonesTest extends SessionTest {
     private MapView map;
 
     @Before
     public void setUp() throws Exception {
-        session = new AppSession();
         map = (MapView) session.activity.findViewById(R.id.mapView);
-    }
-
-    @After
-    public void tearDown() {
-        session.stop();
     }
 
     private void click(Dialog dialog, int id) {
