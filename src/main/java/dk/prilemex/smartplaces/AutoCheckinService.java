@@ -162,14 +162,8 @@ public class AutoCheckinService extends Service {
 	 * current location, which may have been set by hand.
 	 */
 	public void timerSettingsChanged() {
-		Location location = mCurrentLocation;
-		if (location != null) {
-			long now = System.currentTimeMillis();
-			synchronized (this) {
-				for (CheckinZone zone : mZones) {
-					zone.phoneLocationChanged(location.getLatitude(), location.getLongitude(), now, false);
-				}
-			}
+		if (mCurrentLocation != null) {
+			updateZones(mCurrentLocation);
 		}
 		saveZones();
 		mCheckinNotificationManager.schedule();
@@ -249,14 +243,17 @@ public class AutoCheckinService extends Service {
 					.putBoolean(PlacesMapActivity.PREFS_KEY_LOG_WHEN_LOCATION_SUCCESSFUL, false).commit();
 			FlurryAgent.onEvent("[" + mTrackingNumber + "] Location available after failure: " + location.getProvider());
 		}
-		long now = System.currentTimeMillis();
-		synchronized (this) {
-			for (CheckinZone zone : mZones) {
-				zone.phoneLocationChanged(location.getLatitude(), location.getLongitude(), now, false);
-			}
-		}
+		updateZones(location);
 		checkZones();
 		sendBroadcast(new Intent(LOCATION_UPDATE_EVENT));
+	}
+
+	/** Records in each zone the time up to now, and whether the phone is now inside it. */
+	private synchronized void updateZones(Location location) {
+		long now = System.currentTimeMillis();
+		for (CheckinZone zone : mZones) {
+			zone.phoneLocationChanged(location.getLatitude(), location.getLongitude(), now, false);
+		}
 	}
 
 	/** Checks in and out of the zones on the worker thread, as each zone's settings say. */

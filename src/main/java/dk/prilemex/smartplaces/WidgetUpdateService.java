@@ -3,11 +3,13 @@ package dk.prilemex.smartplaces;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 /**
- * Fetches the profile picture of the widget's latest check-in off the main thread, shows it in
- * the widget, and stops.
+ * Fetches the profile picture of the widget's latest check-in off the main thread, then shows it
+ * in the widget and stops.
  */
 public class WidgetUpdateService extends Service {
 
@@ -24,8 +26,13 @@ public class WidgetUpdateService extends Service {
 						SmartPlacesWidget.mProfileBitmap = bitmap;
 					}
 				}
-				SmartPlacesWidget.setText(getApplicationContext());
-				stopSelf(startId);
+				// The widget is drawn on the main thread, as the widget's own updates are.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						SmartPlacesWidget.setText(getApplicationContext());
+						stopSelf(startId);
+					}
+				});
 			}
 		}.start();
 		return START_NOT_STICKY;

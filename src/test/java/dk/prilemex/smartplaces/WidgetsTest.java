@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,22 +44,28 @@ public class WidgetsTest extends SessionTest {
         }
     }
 
+    private static final int ANONYMOUS_GRAY = 0xff9e9e9e;
+
+    private static int profileColor(View widget) {
+        BitmapDrawable picture = (BitmapDrawable) ((ImageView) widget.findViewById(R.id.profile_image_view)).getDrawable();
+        return picture.getBitmap().getPixel(1, 1);
+    }
+
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void largeWidgetShowsLatestCheckinWithPictureAndOpensCheckin() throws Exception {
         int id = widgets.createWidget(SmartPlacesWidget.class, R.layout.widget);
         ShadowLooper.idleMainLooper();
         runWidgetUpdateServices();
-        AppSession.waitFor(() -> SmartPlacesWidget.mProfileBitmap != null);
-        ShadowLooper.idleMainLooper();
+        AppSession.waitFor(() -> profileColor(widgets.getViewFor(id)) != ANONYMOUS_GRAY);
         View widget = widgets.getViewFor(id);
         assertTrue(text(widget, R.id.widget_textview1), text(widget, R.id.widget_textview1).endsWith(": Bo Nielsen"));
         assertEquals(session.app.getString(R.string.widget_at) + " Tivoli Gardens", text(widget, R.id.widget_textview2));
         assertEquals("Rides with the kids", text(widget, R.id.widget_textview3));
-        assertTrue(((ImageView) widget.findViewById(R.id.profile_image_view)).getDrawable() instanceof BitmapDrawable);
 
         widget.findViewById(R.id.button_checkin).performClick();
         Intent launched = shadowOf(session.app).getNextStartedActivity();
