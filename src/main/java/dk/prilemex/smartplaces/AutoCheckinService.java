@@ -24,8 +24,6 @@ import com.flurry.android.FlurryAgent;
 
 import dk.prilemex.smartplaces.facebook.SessionStore;
 
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +100,7 @@ public class AutoCheckinService extends Service {
 			settings.edit().putLong(PlacesMapActivity.PREFS_KEY_TRACKING_NUMBER, mTrackingNumber).commit();
 		}
 		mLogWhenLocationSuccessful = settings.getBoolean(PlacesMapActivity.PREFS_KEY_LOG_WHEN_LOCATION_SUCCESSFUL, false);
-		mZones = loadZones();
+		mZones = Util.loadList(ZONES_FILENAME, this);
 		mCheckinPoster = new CheckinPoster(this);
 		mCheckoutPoster = new CheckoutPoster(this);
 		mCheckinNotificationManager = new CheckinNotificationManager();
@@ -229,6 +227,22 @@ public class AutoCheckinService extends Service {
 		sendBroadcast(intent);
 	}
 
+	private interface SignedInTask {
+		void run(Facebook facebook);
+	}
+
+	/** Runs the task on the worker thread with the stored session, if it is still valid. */
+	private void whenSignedIn(final SignedInTask task) {
+		mWorker.execute(new Runnable() {
+			public void run() {
+				Facebook facebook = newFacebook();
+				if (facebook.isSessionValid()) {
+					task.run(facebook);
+				}
+			}
+		});
+	}
+
 	private Facebook newFacebook() {
 		Facebook facebook = new Facebook(Util.getAppID(this));
 		SessionStore.restore(facebook, this);
@@ -261,12 +275,8 @@ public class AutoCheckinService extends Service {
 		if (mCurrentLocation == null) {
 			return;
 		}
-		mWorker.execute(new Runnable() {
-			public void run() {
-				Facebook facebook = newFacebook();
-				if (!facebook.isSessionValid()) {
-					return;
-				}
+		whenSignedIn(new SignedInTask() {
+			public void run(Facebook facebook) {
 				List<CheckinZone> zones;
 				synchronized (AutoCheckinService.this) {
 					zones = new ArrayList<CheckinZone>(mZones);
@@ -329,28 +339,8 @@ public class AutoCheckinService extends Service {
 		return true;
 	}
 
-	@SuppressWarnings("unchecked")
-	private ArrayList<CheckinZone> loadZones() {
-		try {
-			ObjectInputStream in = new ObjectInputStream(openFileInput(ZONES_FILENAME));
-			try {
-				return (ArrayList<CheckinZone>) in.readObject();
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			return new ArrayList<CheckinZone>();
-		}
-	}
-
 	private synchronized void saveZones() {
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(openFileOutput(ZONES_FILENAME, MODE_PRIVATE));
-			out.writeObject(mZones);
-			out.close();
-		} catch (Exception e) {
-			Log.e("Smart Places", "Could not save zones", e);
-		}
+		Util.saveList(mZones, ZONES_FILENAME, this);
 	}
 
 	/**
@@ -438,12 +428,8 @@ public class AutoCheckinService extends Service {
 			if (location == null) {
 				return;
 			}
-			mWorker.execute(new Runnable() {
-				public void run() {
-					Facebook facebook = newFacebook();
-					if (!facebook.isSessionValid()) {
-						return;
-					}
+			whenSignedIn(new SignedInTask() {
+				public void run(Facebook facebook) {
 					Context ctx = AutoCheckinService.this;
 					PlacesMapActivity.updateMonitoringRadius(ctx);
 					List<Checkin> checkins = mCheckinLoader.loadCheckins(facebook, location.getLatitude(), location.getLongitude(),
