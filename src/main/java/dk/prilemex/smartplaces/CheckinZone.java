@@ -469,7 +469,7 @@ public class CheckinZone implements Serializable, Comparable {
 		// The auto stats are appended only when custom stats are off. With custom stats on, %AUTO
 		// inside the message yields them instead. A non-empty message gets a newline before the
 		// stats.
-		if ((customTimeStats == false) && (mAppendTimeStats)) {			// Plain old time stat message
+		if ((customTimeStats == false) && (checkout ? mAppendTimeStatsCheckout : mAppendTimeStats)) {			// Plain old time stat message
 			
 			message = checkout ? mMessageCheckout : mMessage;
 			

@@ -2619,6 +2619,8 @@ public class PlacesMapActivity extends MapActivity {
 				else if (mGeoTimerLongPressed != null) {
 					mGeoTimerLongPressed.mIsLongPressed = false;
 					mGeoTimerLongPressed.mPlaceList = null;
+					if (mGeoTimerService != null)
+						mGeoTimerService.timerSettingsChanged();
 					// Only a zone that was just created opens dialog 0 on accept, with that zone
 					// as the clicked one.
 					if (mZoneJustCreated) {
@@ -2971,6 +2973,7 @@ public class PlacesMapActivity extends MapActivity {
 		}
 		
 		mOpenCheckinDialogOnLaunch = getIntent().getBooleanExtra("dk.michfaeldavid.geotimer.WidgetOpenCheckinDialogOnLaunch", false);
+		getIntent().removeExtra("dk.michfaeldavid.geotimer.WidgetOpenCheckinDialogOnLaunch");
 		mZoneJustCreated = false;
 		
 		SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -6455,6 +6458,7 @@ public class PlacesMapActivity extends MapActivity {
 					public void onDismiss(DialogInterface dialog)
 					{
 						PlacesMapActivity.this.mCheckinsListDialog = null;
+						PlacesMapActivity.this.removeDialog(25);
 					}
 				});
 				
@@ -7382,7 +7386,7 @@ public class PlacesMapActivity extends MapActivity {
 									String packageName = Util.getAppID(getApplicationContext());
 	
 									// Only checkins made by the logged-in user through this app can be checked out
-									if (checkin.mIsLoggedInUser && checkin.mApplicationID.equals(packageName)) {
+									if (checkin.mIsLoggedInUser && packageName.equals(checkin.mApplicationID)) {
 										mCheckinClicked = checkin;
 										mCheckoutButton.setVisibility(View.VISIBLE);
 									}

@@ -27,11 +27,24 @@ public class CheckoutTest {
         session.stop();
     }
 
+    private Checkin ownCheckinAt(String placeName) {
+        return session.service.mCheckinNotificationManager.mCheckinLoader.mLastLoadedCheckins.stream()
+                .filter(c -> c.mIsLoggedInUser && c.mPlace.mName.equals(placeName)).findFirst().get();
+    }
+
+    private static void tap(MapView map, Checkin checkin) {
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, checkin.mScreenX + 2, checkin.mScreenY + 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, checkin.mScreenX + 2, checkin.mScreenY + 2, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void checksOutOfOwnCheckinTappedOnTheMap() throws Exception {
         session = new AppSession(graph -> {
             try {
                 graph.addCheckin(graph.meId, "200006", "At the tower", System.currentTimeMillis(), PlacesMapActivity.APP_ID_RELEASE_NORMAL);
+                graph.addCheckin(graph.meId, "200001", "Made elsewhere", System.currentTimeMillis() - 60000, null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -39,12 +52,13 @@ public class CheckoutTest {
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_have_publish_stream", true).commit();
         MapView map = (MapView) session.activity.findViewById(R.id.mapView);
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-        Checkin own = session.service.mCheckinNotificationManager.mCheckinLoader.mLastLoadedCheckins.stream()
-                .filter(c -> c.mIsLoggedInUser).findFirst().get();
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, own.mScreenX + 2, own.mScreenY + 2, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, own.mScreenX + 2, own.mScreenY + 2, 0));
-        ShadowLooper.idleMainLooper();
+        // An own check-in made outside the app shows its text and cannot be checked out here.
+        tap(map, ownCheckinAt("Central Station Cafe"));
+        assertTrue(session.text(R.id.txt).contains("Central Station Cafe"));
+        assertEquals(View.GONE, session.activity.findViewById(R.id.checkoutButton).getVisibility());
+
+        Checkin own = ownCheckinAt("Round Tower");
+        tap(map, own);
         assertEquals(View.VISIBLE, session.activity.findViewById(R.id.checkoutButton).getVisibility());
 
         session.activity.findViewById(R.id.checkoutButton).performClick();

@@ -100,7 +100,7 @@ public class MapScreenTest extends SessionTest {
     }
 
     @Test
-    public void friendsCheckinsInTickerListAndOnTheMap() {
+    public void friendsCheckinsInTickerListAndOnTheMap() throws Exception {
         assertEquals("Others: Carla Holm, Dennis Berg", session.text(R.id.txt2));
 
         shadowOf(session.activity).clickMenuItem(8);
@@ -119,5 +119,13 @@ public class MapScreenTest extends SessionTest {
         tap(carla.mScreenX + 2, carla.mScreenY + 2);
         assertTrue(session.text(R.id.txt).startsWith("Selection: "));
         assertTrue(session.text(R.id.txt).contains("Carla Holm checked in to Nyhavn Canal Bar"));
+
+        // Reopened after leaving the app and a reload, the list shows the check-ins loaded since.
+        session.graph.addCheckin("100006", "200003", "A swim", System.currentTimeMillis(), null);
+        session.controller.pause().resume();
+        AppSession.waitFor(() -> session.text(R.id.txt).contains("Frederik Dahl"));
+        shadowOf(session.activity).clickMenuItem(8);
+        ListView reloaded = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.checkins_listview);
+        assertEquals(4, reloaded.getAdapter().getCount());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,9 +82,17 @@ public class WidgetsTest extends SessionTest {
         Intent launched = shadowOf(session.app).getNextStartedActivity();
         assertTrue(launched.getBooleanExtra(OPEN_CHECKIN_DIALOG, false));
 
-        Robolectric.buildActivity(PlacesMapActivity.class, launched).setup();
+        ActivityController<PlacesMapActivity> opened = Robolectric.buildActivity(PlacesMapActivity.class, launched).setup();
         AppSession.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.places_listview) != null);
+
+        // One tap opens it once: a later return to the app does not open it again.
+        Dialog checkinDialog = ShadowDialog.getLatestDialog();
+        checkinDialog.dismiss();
+        opened.pause().resume();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() == checkinDialog || ShadowDialog.getLatestDialog().findViewById(R.id.places_listview) == null);
     }
 
     @Test

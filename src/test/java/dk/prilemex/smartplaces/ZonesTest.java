@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import java.time.Duration;
@@ -123,12 +124,16 @@ public class ZonesTest extends SessionTest {
         return place;
     }
 
-    private void choose(int index) {
+    private Dialog open(int index) {
         session.activity.findViewById(R.id.buttonZones).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().dismiss();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void choose(int index) {
+        open(index).dismiss();
         ShadowLooper.idleMainLooper();
     }
 
@@ -151,6 +156,18 @@ public class ZonesTest extends SessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         assertTrue(hall.getTime() >= 10 * 60 * 1000);
 
+        // The check-out tab's own append box adds the statistics to the check-out message only.
+        hall.mMessageCheckout = "Bye";
+        Dialog dialog = open(0);
+        click(dialog, R.id.right_button);
+        ((CheckBox) dialog.findViewById(R.id.append_stats_checkbox_checkout)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.preview_button_checkout)).setChecked(true);
+        String preview = ((EditText) dialog.findViewById(R.id.message_edit_text_preview_checkout)).getText().toString();
+        assertTrue(preview, preview.startsWith("Bye\nSpent "));
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", hall.getFullMessage(session.app, false));
+
         choose(0);
         assertEquals("City Hall Square", hall.mSelectedPlace.mName);
         confirm(7);
@@ -161,8 +178,20 @@ public class ZonesTest extends SessionTest {
         assertEquals(1, session.service.mZones.size());
         assertFalse(session.service.mZones.contains(tower));
 
+        // A zone moved by long press, an arrow and Accept stays where it was moved to.
+        Point center = map.getProjection().toPixels(new GeoPoint(55675900, 12569100), null);
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, center.x, center.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_MOVE, center.x, center.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, center.x, center.y, 0));
+        session.activity.findViewById(R.id.moveUpButton).performClick();
+        session.activity.findViewById(R.id.moveAcceptButton).performClick();
+        double movedLat = hall.mCenterLat;
+        assertTrue(movedLat > 55.6759);
+
         AutoCheckinService restarted = standin.AppHost.startService(session.app).get();
         assertEquals(1, restarted.mZones.size());
         assertEquals("City Hall Square", restarted.mZones.get(0).mSelectedPlace.mName);
+        assertEquals(movedLat, restarted.mZones.get(0).mCenterLat, 1e-9);
     }
 }
