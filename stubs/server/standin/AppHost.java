@@ -1,5 +1,5 @@
 // Stand-in for the parts of the Android host that Robolectric leaves to the test: it creates the
-// app's AutoCheckinService as the system would for startService and bindService, and gives the
+// app's AutoCheckinService as the system would for the activity's bindService, and gives the
 // service's location manager a network location provider; and, as Android does for an app that
 // targets SDK 12 or lower, runs AsyncTasks in parallel. For the tests and the start only.
 package standin;
@@ -37,10 +37,10 @@ public final class AppHost {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    /** Creates the service and hands its binder to whoever binds it. */
+    /** Creates the service, as a bind with BIND_AUTO_CREATE does, and hands its binder to whoever binds it. */
     public static ServiceController<AutoCheckinService> startService(Application app) {
         Intent intent = new Intent(app, AutoCheckinService.class);
-        ServiceController<AutoCheckinService> controller = Robolectric.buildService(AutoCheckinService.class, intent).create().startCommand(0, 1);
+        ServiceController<AutoCheckinService> controller = Robolectric.buildService(AutoCheckinService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoCheckinService.class),
                 controller.get().onBind(intent));
         return controller;

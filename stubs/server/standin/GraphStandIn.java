@@ -46,6 +46,8 @@ public class GraphStandIn {
     public final List<Map<String, String>> feed = new CopyOnWriteArrayList<Map<String, String>>();
     public final List<Map<String, String>> photos = new CopyOnWriteArrayList<Map<String, String>>();
     public volatile boolean useBackupApiKey;
+    /** While set, each call is cut off unanswered, as when the server cannot be reached. */
+    public volatile boolean unreachable;
 
     private final HttpServer mServer;
     private final Map<String, String> mNames = new HashMap<String, String>();
@@ -142,6 +144,10 @@ public class GraphStandIn {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (unreachable) {
+            ex.close();
+            return;
+        }
         String path = ex.getRequestURI().getRawPath().substring(1);
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.facebook.android.Facebook;
@@ -25,10 +26,10 @@ import com.flurry.android.FlurryAgent;
 import dk.prilemex.smartplaces.facebook.SessionStore;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,9 +64,8 @@ public class AutoCheckinService extends Service {
 
 	private final IBinder mBinder = new LocalBinder();
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
-	/** Per zone, the last time in it for which a check-out has been done. */
-	private final Map<CheckinZone, Long> mCheckedOutAfter = new HashMap<CheckinZone, Long>();
-	private boolean mActivityBound = false;
+	/** Per zone, the length of the stay that ended last, until its check-out is done. */
+	private final Map<CheckinZone, Long> mEndedStays = new ConcurrentHashMap<CheckinZone, Long>();
 
 	public class LocalBinder extends Binder {
 		public AutoCheckinService getService() {
@@ -117,8 +117,13 @@ public class AutoCheckinService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start, from the activity, the widget or after an update, keeps the service
-		// running until it is stopped at logout.
+		// A start from the activity, the widget or after an update keeps the service running
+		// while a session is stored; without one it tells the widgets and stops.
+		if (!newFacebook().isSessionValid()) {
+			sendWidgetBroadcast();
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		return START_STICKY;
 	}
 
@@ -127,13 +132,15 @@ public class AutoCheckinService extends Service {
 		return mBinder;
 	}
 
-	/** Called by the activity once it holds the service: it shows new check-ins itself. */
+	/** Called by the activity once it holds the service. */
 	public void onBindFix() {
-		mActivityBound = true;
 	}
 
+	/** Called by the activity as it lets the service go; after a logout the service stops. */
 	public void onUnbindFix() {
-		mActivityBound = false;
+		if (!newFacebook().isSessionValid()) {
+			stopSelf();
+		}
 	}
 
 	@Override
@@ -156,14 +163,15 @@ public class AutoCheckinService extends Service {
 	}
 
 	/**
-	 * Saves the zones, applies the refresh interval, and checks the zones again against the
-	 * current location, which may have been set by hand.
+	 * Saves the zones, applies the refresh interval and the GPS setting, and checks the zones
+	 * again against the current location, which may have been set by hand.
 	 */
 	public void timerSettingsChanged() {
 		if (mCurrentLocation != null) {
 			updateZones(mCurrentLocation);
 		}
 		saveZones();
+		mCoarseLocList.requestUpdates();
 		mCheckinNotificationManager.schedule();
 		checkZones();
 	}
@@ -197,7 +205,8 @@ public class AutoCheckinService extends Service {
 	 */
 	public void sendWidgetBroadcast() {
 		Intent intent = new Intent(WIDGET_UPDATE_EVENT);
-		List<Checkin> checkins = mCheckinNotificationManager.mCheckinLoader.mLastLoadedCheckins;
+		boolean signedIn = newFacebook().isSessionValid();
+		List<Checkin> checkins = signedIn ? mCheckinNotificationManager.mCheckinLoader.mLastLoadedCheckins : null;
 		Checkin latest = null;
 		if (checkins != null) {
 			for (Checkin checkin : checkins) {
@@ -207,7 +216,7 @@ public class AutoCheckinService extends Service {
 			}
 			intent.putExtra(WIDGET_EXTRA + "WidgetNumOthers", Math.max(0, checkins.size() - 1));
 		}
-		if (!newFacebook().isSessionValid()) {
+		if (!signedIn) {
 			intent.putExtra(WIDGET_EXTRA + "WidgetOtherInfo", getString(R.string.widget_please_login));
 		} else if (mJustCheckedInPlace != null) {
 			intent.putExtra(WIDGET_EXTRA + "WidgetWho", getString(R.string.kw_you));
@@ -262,11 +271,19 @@ public class AutoCheckinService extends Service {
 		sendBroadcast(new Intent(LOCATION_UPDATE_EVENT));
 	}
 
-	/** Records in each zone the time up to now, and whether the phone is now inside it. */
+	/**
+	 * Records in each zone the time up to now, and whether the phone is now inside it; a stay
+	 * that ends here is kept for the check-out.
+	 */
 	private synchronized void updateZones(Location location) {
 		long now = System.currentTimeMillis();
 		for (CheckinZone zone : mZones) {
+			boolean wasInside = zone.mPhoneWithinTimerRadius;
+			long stay = zone.getContinuousTime();
 			zone.phoneLocationChanged(location.getLatitude(), location.getLongitude(), now, false);
+			if (wasInside && !zone.mPhoneWithinTimerRadius) {
+				mEndedStays.put(zone, stay);
+			}
 		}
 	}
 
@@ -296,8 +313,8 @@ public class AutoCheckinService extends Service {
 	private boolean checkinIfDue(Facebook facebook, CheckinZone zone) {
 		long now = System.currentTimeMillis();
 		Place place = zone.mSelectedPlace;
-		if (!zone.getEnabled() || place == null || !zone.mPhoneWithinTimerRadius
-				|| zone.getContinuousTime() < zone.minTimeBeforeCheckin || now - zone.mLastCheckinTime < zone.minTimeBeforeRecheckin) {
+		if (!zone.getEnabled() || place == null || !zone.mPhoneWithinTimerRadius || zone.getContinuousTime() < zone.minTimeBeforeCheckin
+				|| (zone.mLastCheckinTime != 0 && now - zone.mLastCheckinTime < zone.minTimeBeforeRecheckin)) {
 			return false;
 		}
 		String message = zone.getFullMessage(this, false);
@@ -314,27 +331,30 @@ public class AutoCheckinService extends Service {
 	}
 
 	/**
-	 * Checks out once the phone has been away from the zone for its minimum time, after a stay
-	 * that met the zone's condition: a check-in ("checked in"), or a minimum time inside.
+	 * Checks out once after each stay, when the phone has been away from the zone for its
+	 * minimum time and the stay met the zone's condition: a check-in ("checked in"), or a
+	 * minimum time inside. Each check-in of the stay is deleted; the message is posted once.
 	 */
 	private boolean checkoutIfDue(Facebook facebook, CheckinZone zone) {
 		long now = System.currentTimeMillis();
 		boolean checkedIn = !zone.mLastCheckinIDs.isEmpty();
-		Long doneAfter = mCheckedOutAfter.get(zone);
-		if (zone.mPhoneWithinTimerRadius || zone.mMinTimeAwayBeforeCheckout == Long.MAX_VALUE || zone.mLastTimeInZone == 0
+		Long stay = mEndedStays.get(zone);
+		if (stay == null || zone.mPhoneWithinTimerRadius || zone.mMinTimeAwayBeforeCheckout == Long.MAX_VALUE
 				|| now - zone.mLastTimeInZone < zone.mMinTimeAwayBeforeCheckout
-				|| (zone.mRequireCheckinForCheckout && !checkedIn)
-				|| (zone.mMinTimeInsideBeforeCheckout != Long.MAX_VALUE && zone.mLastContTimeInZone < zone.mMinTimeInsideBeforeCheckout)
-				|| (doneAfter != null && doneAfter == zone.mLastTimeInZone)) {
+				|| (zone.mMinTimeInsideBeforeCheckout == Long.MAX_VALUE ? zone.mRequireCheckinForCheckout && !checkedIn : stay < zone.mMinTimeInsideBeforeCheckout)) {
 			return false;
 		}
-		String checkinID = checkedIn && !zone.mOnlyPostMessageOnCheckout ? zone.mLastCheckinIDs.get(zone.mLastCheckinIDs.size() - 1) : null;
+		List<String> checkinIDs = zone.mOnlyPostMessageOnCheckout ? new ArrayList<String>() : new ArrayList<String>(zone.mLastCheckinIDs);
 		String message = zone.mOnlyDeleteCheckinOnCheckout ? null : zone.getFullMessage(this, true);
 		String placeName = zone.mSelectedPlace != null ? zone.mSelectedPlace.mName : zone.mTimerName;
-		if (!mCheckoutPoster.postCheckout(facebook, checkinID, placeName, message, this)) {
-			return false;
-		}
-		mCheckedOutAfter.put(zone, zone.mLastTimeInZone);
+		do {
+			String checkinID = checkinIDs.isEmpty() ? null : checkinIDs.remove(0);
+			if (!mCheckoutPoster.postCheckout(facebook, checkinID, placeName, checkinIDs.isEmpty() ? message : null, this)) {
+				return false;
+			}
+			zone.mLastCheckinIDs.remove(checkinID);
+		} while (!checkinIDs.isEmpty());
+		mEndedStays.remove(zone, stay);
 		zone.mLastCheckinIDs.clear();
 		return true;
 	}
@@ -354,28 +374,39 @@ public class AutoCheckinService extends Service {
 		}
 
 		void start() {
-			if (mLocMan == null) {
-				return;
+			Location last = requestUpdates();
+			if (last != null) {
+				locationChanged(last);
 			}
+		}
+
+		/**
+		 * Listens, on the main thread, to the providers that the settings allow now; returns
+		 * the newest last known fix of those providers.
+		 */
+		Location requestUpdates() {
+			if (mLocMan == null) {
+				return null;
+			}
+			mLocMan.removeUpdates(this);
 			boolean allowGps = getSharedPreferences(PlacesMapActivity.PREFS_NAME, MODE_PRIVATE).getBoolean(PlacesMapActivity.PREFS_KEY_ALLOW_GPS, false);
 			try {
 				Location last = null;
 				if (isCoarseProviderEnabled()) {
-					mLocMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, this);
+					mLocMan.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, this, Looper.getMainLooper());
 					last = mLocMan.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 				if (allowGps && mLocMan.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					mLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, this);
+					mLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, this, Looper.getMainLooper());
 					Location gps = mLocMan.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (gps != null && (last == null || gps.getTime() > last.getTime())) {
 						last = gps;
 					}
 				}
-				if (last != null) {
-					locationChanged(last);
-				}
+				return last;
 			} catch (SecurityException e) {
 				Log.e("Smart Places", "No location permission", e);
+				return null;
 			}
 		}
 
@@ -406,6 +437,7 @@ public class AutoCheckinService extends Service {
 	public class CheckinNotificationManager {
 		public CheckinLoader mCheckinLoader = new CheckinLoader(AutoCheckinService.this);
 		public int mNumRefreshAttempts = 0;
+		private boolean mFailureNotified = false;
 		private final PendingIntent mAlarmIntent = PendingIntent.getBroadcast(AutoCheckinService.this, 0,
 				new Intent(PlacesMapActivity.ALARM_TRIGGERED_INTENT_ACTION), 0);
 
@@ -434,12 +466,23 @@ public class AutoCheckinService extends Service {
 					PlacesMapActivity.updateMonitoringRadius(ctx);
 					List<Checkin> checkins = mCheckinLoader.loadCheckins(facebook, location.getLatitude(), location.getLongitude(),
 							PlacesMapActivity.mMonitoringRadius, true, ctx, true);
+					NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					if (checkins == null) {
-						mNumRefreshAttempts++;
+						if (++mNumRefreshAttempts >= CheckinLoader.MAX_FAILED_ATTEMPTS) {
+							Notification notification = newNotification(getString(R.string.ticker_refresh_failed),
+									getString(R.string.ticker_refresh_failed), mCheckinLoader.mErr);
+							notification.flags |= Notification.FLAG_AUTO_CANCEL;
+							nm.notify(PlacesMapActivity.NOTIFICATION_ERROR_ID, notification);
+							mFailureNotified = true;
+						}
 						return;
 					}
 					mNumRefreshAttempts = 0;
-					if (mCheckinLoader.mNewCheckins && !mActivityBound) {
+					if (mFailureNotified) {
+						mFailureNotified = false;
+						nm.cancel(PlacesMapActivity.NOTIFICATION_ERROR_ID);
+					}
+					if (mCheckinLoader.mNewCheckins) {
 						notifyNewCheckins(checkins, location);
 					}
 					sendWidgetBroadcast();

@@ -485,7 +485,7 @@ public class CheckinLoader {
 		return result;
 	}
 	
-	private static final int MAX_FAILED_ATTEMPTS = 3;
+	static final int MAX_FAILED_ATTEMPTS = 3;
 	
 	/**
 	 * 2*24*60*60*1000 = 172,800,000 ms (2 days). This still fits in int arithmetic before widening

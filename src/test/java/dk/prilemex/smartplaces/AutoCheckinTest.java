@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.CheckBox;
 
 import java.time.Duration;
 
@@ -12,6 +18,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppHost;
 
@@ -24,6 +32,19 @@ public class AutoCheckinTest extends SessionTest {
         AppHost.moveTo(session.app, lat, lon, 30);
     }
 
+    private static Place hall() {
+        Place hall = new Place();
+        hall.mID = "200002";
+        hall.mName = "City Hall Square";
+        hall.mLat = 55.6759;
+        hall.mLon = 12.5691;
+        return hall;
+    }
+
+    private long feedPosts(String message) {
+        return session.graph.feed.stream().filter(p -> message.equals(p.get("message"))).count();
+    }
+
     private long ownCheckins() {
         return session.graph.checkins().stream()
                 .filter(c -> c.optJSONObject("from").optString("id").equals(session.graph.meId)).count();
@@ -32,13 +53,10 @@ public class AutoCheckinTest extends SessionTest {
     @Test
     public void checksInAfterTheMinimumTimeAndOutAfterLeaving() throws Exception {
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_custom_time_stats", true).commit();
-        Place hall = new Place();
-        hall.mID = "200002";
-        hall.mName = "City Hall Square";
-        hall.mLat = 55.6759;
-        hall.mLon = 12.5691;
+        Place hall = hall();
         CheckinZone zone = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
         zone.mSelectedPlace = hall;
+        zone.minTimeBeforeRecheckin = Long.MAX_VALUE; // check in again after: Never
         zone.mMessage = "Working at " + CheckinZone.PLACE_NAME;
         zone.mMinTimeAwayBeforeCheckout = 300000L;
         zone.mOnlyDeleteCheckinOnCheckout = false;
@@ -68,5 +86,66 @@ public class AutoCheckinTest extends SessionTest {
         AppSession.waitFor(() -> ownCheckins() == 0);
         AppSession.waitFor(() -> session.graph.feed.stream().anyMatch(p -> "Left City Hall Square".equals(p.get("message"))));
         AppSession.waitFor(() -> zone.mLastCheckinIDs.isEmpty());
+    }
+
+    @Test
+    public void eachStayIsCheckedOutByItsOwnConditionWithAllItsCheckins() throws Exception {
+        session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_custom_time_stats", true).commit();
+        Place hall = hall();
+        // Checked in twice in one stay (re-check-in after an hour); deletes and posts.
+        CheckinZone checkedIn = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
+        checkedIn.mSelectedPlace = hall;
+        checkedIn.minTimeBeforeRecheckin = 3600000L;
+        checkedIn.mMinTimeAwayBeforeCheckout = 300000L;
+        checkedIn.mOnlyDeleteCheckinOnCheckout = false;
+        checkedIn.mMessageCheckout = "Left after check-ins";
+        // No place, so no check-in: condition "10 minutes in zone", action "post message".
+        CheckinZone timed = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
+        timed.mMinTimeInsideBeforeCheckout = 600000L;
+        timed.mMinTimeAwayBeforeCheckout = 300000L;
+        timed.mOnlyDeleteCheckinOnCheckout = false;
+        timed.mOnlyPostMessageOnCheckout = true;
+        timed.mMessageCheckout = "Left after ten minutes";
+        session.service.addZone(checkedIn);
+        session.service.addZone(timed);
+        session.service.timerSettingsChanged();
+
+        staySeconds(6 * 60, AppSession.LAT, AppSession.LON);
+        AppSession.waitFor(() -> ownCheckins() == 1);
+        staySeconds(61 * 60, AppSession.LAT, AppSession.LON);
+        AppSession.waitFor(() -> ownCheckins() == 2);
+        staySeconds(60, 55.70, 12.60);
+        staySeconds(5 * 60, 55.70, 12.60);
+        AppSession.waitFor(() -> ownCheckins() == 0 && feedPosts("Left after check-ins") == 1 && feedPosts("Left after ten minutes") == 1);
+
+        // A short visit after the long one meets neither condition.
+        staySeconds(60, AppSession.LAT, AppSession.LON);
+        staySeconds(3 * 60, AppSession.LAT, AppSession.LON);
+        staySeconds(60, 55.70, 12.60);
+        staySeconds(5 * 60, 55.70, 12.60);
+        Thread.sleep(1000);
+        assertEquals(1, feedPosts("Left after ten minutes"));
+        assertEquals(1, feedPosts("Left after check-ins"));
+    }
+
+    @Test
+    public void followsGpsOnceTheSettingsAllowIt() throws Exception {
+        LocationManager locations = (LocationManager) session.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        session.activity.findViewById(R.id.buttonNotifications).performClick();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((CheckBox) settings.findViewById(R.id.allow_gps_checkbox)).setChecked(true);
+        settings.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.6759);
+        fix.setLongitude(12.5691);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(LocationManager.GPS_PROVIDER, session.service.mCurrentLocation.getProvider());
     }
 }

@@ -50,7 +50,6 @@ public class NotificationsTest extends SessionTest {
         prefs().edit().putInt("prefs_key_checkins_refresh_interval_index", 1).putBoolean("prefs_key_notification_sound", true)
                 .putBoolean("prefs_key_notification_flash", false).commit();
         session.service.timerSettingsChanged();
-        session.controller.pause();
         session.graph.addCheckin("100006", "200004", "Coffee in the garden", ShadowSystem.currentTimeMillis(), null);
 
         fireRefreshAlarm();
@@ -65,6 +64,26 @@ public class NotificationsTest extends SessionTest {
         AppSession.waitFor(() -> session.graph.calls.stream().filter(c -> c.contains("type=checkin")).count() > searches);
         Thread.sleep(500);
         assertEquals(1, prefs().getInt(PlacesMapActivity.PREFS_KEY_NUM_NOTIFICATIONS, 0));
+    }
+
+    @Test
+    public void failedRefreshesAreNotifiedUntilOneSucceeds() throws Exception {
+        prefs().edit().putInt("prefs_key_checkins_refresh_interval_index", 1).commit();
+        session.service.timerSettingsChanged();
+        session.graph.unreachable = true;
+        fireRefreshAlarm();
+        fireRefreshAlarm();
+        AppSession.waitFor(() -> session.service.mCheckinNotificationManager.mNumRefreshAttempts == 2, 40);
+        assertNull(shadowOf(notifications).getNotification(PlacesMapActivity.NOTIFICATION_ERROR_ID));
+        fireRefreshAlarm();
+        AppSession.waitFor(() -> shadowOf(notifications).getNotification(PlacesMapActivity.NOTIFICATION_ERROR_ID) != null, 20);
+        Notification failed = shadowOf(notifications).getNotification(PlacesMapActivity.NOTIFICATION_ERROR_ID);
+        assertEquals(session.app.getString(R.string.ticker_refresh_failed), failed.tickerText.toString());
+        assertEquals(session.service.mCheckinNotificationManager.mCheckinLoader.mErr, String.valueOf(failed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        session.graph.unreachable = false;
+        fireRefreshAlarm();
+        AppSession.waitFor(() -> shadowOf(notifications).getNotification(PlacesMapActivity.NOTIFICATION_ERROR_ID) == null);
     }
 
     @Test
