@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J6: manual check-in with search, tagged friend, message and photo; then the place is a favourite. */
@@ -32,6 +33,7 @@ public class CheckinTest extends SessionTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void checksInWithSearchTagMessageAndPhoto() throws Exception {
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_have_user_photos_perm", true).commit();
         try (FileOutputStream out = new FileOutputStream(PlacesMapActivity.PATH_TO_PHOTO)) {
