@@ -32,13 +32,19 @@ public class AutoCheckinTest extends SessionTest {
         AppHost.moveTo(session.app, lat, lon, 30);
     }
 
-    private static Place hall() {
+    /** A zone around City Hall Square that checks out 5 minutes after leaving, with a message. */
+    private static CheckinZone hallZone(boolean withPlace, String checkoutMessage) {
         Place hall = new Place();
         hall.mID = "200002";
         hall.mName = "City Hall Square";
         hall.mLat = 55.6759;
         hall.mLon = 12.5691;
-        return hall;
+        CheckinZone zone = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
+        zone.mSelectedPlace = withPlace ? hall : null;
+        zone.mMinTimeAwayBeforeCheckout = 300000L;
+        zone.mOnlyDeleteCheckinOnCheckout = false;
+        zone.mMessageCheckout = checkoutMessage;
+        return zone;
     }
 
     private long feedPosts(String message) {
@@ -53,14 +59,9 @@ public class AutoCheckinTest extends SessionTest {
     @Test
     public void checksInAfterTheMinimumTimeAndOutAfterLeaving() throws Exception {
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_custom_time_stats", true).commit();
-        Place hall = hall();
-        CheckinZone zone = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
-        zone.mSelectedPlace = hall;
+        CheckinZone zone = hallZone(true, "Left " + CheckinZone.PLACE_NAME);
         zone.minTimeBeforeRecheckin = Long.MAX_VALUE; // check in again after: Never
         zone.mMessage = "Working at " + CheckinZone.PLACE_NAME;
-        zone.mMinTimeAwayBeforeCheckout = 300000L;
-        zone.mOnlyDeleteCheckinOnCheckout = false;
-        zone.mMessageCheckout = "Left " + CheckinZone.PLACE_NAME;
         session.service.addZone(zone);
         session.service.timerSettingsChanged();
 
@@ -84,28 +85,20 @@ public class AutoCheckinTest extends SessionTest {
         assertEquals(1, ownCheckins());
         staySeconds(5 * 60, 55.70, 12.60);
         AppSession.waitFor(() -> ownCheckins() == 0);
-        AppSession.waitFor(() -> session.graph.feed.stream().anyMatch(p -> "Left City Hall Square".equals(p.get("message"))));
+        AppSession.waitFor(() -> feedPosts("Left City Hall Square") == 1);
         AppSession.waitFor(() -> zone.mLastCheckinIDs.isEmpty());
     }
 
     @Test
     public void eachStayIsCheckedOutByItsOwnConditionWithAllItsCheckins() throws Exception {
         session.app.getSharedPreferences("preferences", 0).edit().putBoolean("prefs_key_custom_time_stats", true).commit();
-        Place hall = hall();
         // Checked in twice in one stay (re-check-in after an hour); deletes and posts.
-        CheckinZone checkedIn = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
-        checkedIn.mSelectedPlace = hall;
+        CheckinZone checkedIn = hallZone(true, "Left after check-ins");
         checkedIn.minTimeBeforeRecheckin = 3600000L;
-        checkedIn.mMinTimeAwayBeforeCheckout = 300000L;
-        checkedIn.mOnlyDeleteCheckinOnCheckout = false;
-        checkedIn.mMessageCheckout = "Left after check-ins";
         // No place, so no check-in: condition "10 minutes in zone", action "post message".
-        CheckinZone timed = new CheckinZone(hall.mLat, hall.mLon, 150, AppSession.LAT, AppSession.LON);
+        CheckinZone timed = hallZone(false, "Left after ten minutes");
         timed.mMinTimeInsideBeforeCheckout = 600000L;
-        timed.mMinTimeAwayBeforeCheckout = 300000L;
-        timed.mOnlyDeleteCheckinOnCheckout = false;
         timed.mOnlyPostMessageOnCheckout = true;
-        timed.mMessageCheckout = "Left after ten minutes";
         session.service.addZone(checkedIn);
         session.service.addZone(timed);
         session.service.timerSettingsChanged();
