@@ -48,6 +48,8 @@ public class GraphStandIn {
     public volatile boolean useBackupApiKey;
     /** While set, each call is cut off unanswered, as when the server cannot be reached. */
     public volatile boolean unreachable;
+    /** The next call to this path (as "graph/me/checkins") answers 503 with no body and does nothing. */
+    public volatile String failOnce;
 
     private final HttpServer mServer;
     private final Map<String, String> mNames = new HashMap<String, String>();
@@ -152,6 +154,12 @@ public class GraphStandIn {
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
         calls.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        if (path.equals(failOnce)) {
+            failOnce = null;
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+            return;
+        }
         Map<String, String> params = parseForm(query);
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {

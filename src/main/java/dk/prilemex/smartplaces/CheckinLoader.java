@@ -189,6 +189,8 @@ public class CheckinLoader {
 				// completes, so any caught exception leads to another attempt.
 				do {
 					errMsg = null;
+					// Each attempt starts from an empty list, so a failed one leaves nothing behind.
+					checkins_tmp.clear();
 					// Reset on each attempt, so only the last attempt's FacebookError decides
 					// whether a logout is requested.
 					mNeedToLogOut = false;
@@ -325,9 +327,10 @@ public class CheckinLoader {
 	    				NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    				NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    				
-	    				errMsg = e.getMessage()+"Net status: "+mobileInfo.isAvailable()+","+mobileInfo.isConnected()+","+mobileInfo.isConnectedOrConnecting()+"/"+wifiInfo.isAvailable()+","+wifiInfo.isConnected()+","+wifiInfo.isConnectedOrConnecting();
+	    				// A phone without a mobile radio has no mobile network info.
+	    				errMsg = e.getMessage()+"Net status: "+(mobileInfo == null ? "none" : mobileInfo.isAvailable()+","+mobileInfo.isConnected()+","+mobileInfo.isConnectedOrConnecting())+"/"+wifiInfo.isAvailable()+","+wifiInfo.isConnected()+","+wifiInfo.isConnectedOrConnecting();
 	                	
-	                	if (mobileInfo.isAvailable()) {
+	                	if (mobileInfo != null && mobileInfo.isAvailable()) {
 	                		errMsg = mCtx.getString(R.string.err_checkin_loader_refresh_checkins)+" "+mCtx.getString(R.string.err_unstable_internet_connection)+" "+e.getMessage();
 	                	} else {
 	                		errMsg = mCtx.getString(R.string.err_checkin_loader_refresh_checkins)+". "+mCtx.getString(R.string.err_unstable_internet_connection_no_mobile_net)+" "+e.getMessage();
@@ -432,10 +435,14 @@ public class CheckinLoader {
 	private void loadNotifiedCheckins() {
 		try {
             FileInputStream fis = mCtx.openFileInput(RECENTLY_NOTIFIED_CHECKINS_FILENAME);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            // Any failure, such as a missing or unreadable file, starts with an empty TreeSet.
-            mNotifiedCheckins = (Set<Checkin>) is.readObject();
-        	is.close();
+            try {
+            	ObjectInputStream is = new ObjectInputStream(fis);
+            	// Any failure, such as a missing or unreadable file, starts with an empty TreeSet.
+            	mNotifiedCheckins = (Set<Checkin>) is.readObject();
+            	is.close();
+            } finally {
+            	fis.close();
+            }
         		
         } catch (Exception e) {
             mNotifiedCheckins = new TreeSet<Checkin>();
@@ -455,12 +462,16 @@ public class CheckinLoader {
 		
         try {
         	FileOutputStream fos = mCtx.openFileOutput(RECENTLY_NOTIFIED_CHECKINS_FILENAME, Context.MODE_PRIVATE);
-        	ObjectOutputStream os = new ObjectOutputStream(fos);
-        	os.writeObject(mNotifiedCheckins);
-        	// Set only after writeObject succeeds, so a failed save is retried on the next hourly
-        	// check.
-        	mLastTimeSavedNotifiedCheckins = System.currentTimeMillis();
-        	os.close();	        	
+        	try {
+        		ObjectOutputStream os = new ObjectOutputStream(fos);
+        		os.writeObject(mNotifiedCheckins);
+        		// Set only after writeObject succeeds, so a failed save is retried on the next hourly
+        		// check.
+        		mLastTimeSavedNotifiedCheckins = System.currentTimeMillis();
+        		os.close();	        	
+        	} finally {
+        		fos.close();
+        	}
         } catch (Exception e) {
         	e.printStackTrace();
         }

@@ -165,6 +165,9 @@ public class CheckinPoster
       // Try up to three times, waiting longer after each failed attempt
       int numRetries = 0;
       String err;
+      // Kept across attempts, so a retry posts the checkin without uploading the photo again.
+      String photoURL = null;
+      String thumbnailURL = null;
       do
       {
         // Reset each attempt, so after the loop the flag reflects only the last attempt.
@@ -176,9 +179,7 @@ public class CheckinPoster
           String privacyStr = Util.constructPrivacyStr(isAuto, ctx);
           
           Bundle params = new Bundle();
-          String photoURL = null;
-          String thumbnailURL = null;
-          if (photoFile != null)
+          if (photoFile != null && photoURL == null)
           {
             // A failed photo upload is only logged. The checkin is still posted, just without the
             // photo link.
@@ -381,14 +382,15 @@ public class CheckinPoster
               .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
           NetworkInfo wifiInfo = connMgr
               .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+          // A phone without a mobile radio has no mobile network info.
           String flurryMessage = ioe.getMessage() + "Net status: "
-              + mobileInfo.isAvailable() + "," + mobileInfo.isConnected()
-              + "," + mobileInfo.isConnectedOrConnecting() + "/"
+              + (mobileInfo == null ? "none" : mobileInfo.isAvailable() + "," + mobileInfo.isConnected()
+              + "," + mobileInfo.isConnectedOrConnecting()) + "/"
               + wifiInfo.isAvailable() + "," + wifiInfo.isConnected() + ","
               + wifiInfo.isConnectedOrConnecting();
           
           // The message differs depending on whether a mobile network is available at all.
-          if (mobileInfo.isAvailable()) {
+          if (mobileInfo != null && mobileInfo.isAvailable()) {
             err = mCtx
               .getString(R.string.err_checkin_poster_post_checkins) + " " + placeName + " "
                 

@@ -276,8 +276,9 @@ public class CheckoutPoster {
         			NetworkInfo nm = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         			NetworkInfo wfm = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
+        			// A phone without a mobile radio has no mobile network info.
         			String internetState = "Net status: " +
-        				nm.isAvailable() + "," + nm.isConnected() + "," + nm.isConnectedOrConnecting() +
+        				(nm == null ? "none" : nm.isAvailable() + "," + nm.isConnected() + "," + nm.isConnectedOrConnecting()) +
         				"/" +
         				wfm.isAvailable() + "," + wfm.isConnected() + "," + wfm.isConnectedOrConnecting();
         			
@@ -285,7 +286,7 @@ public class CheckoutPoster {
 
 					// The message depends on whether the mobile network is available, not on
 					// whether it is connected.
-					if (nm.isAvailable()) {
+					if (nm != null && nm.isAvailable()) {
 	    		    	err = mCtx.getString(R.string.err_checkout_poster_post_checkout) + 
 	    		    		" " + placeName + " " + mCtx.getString(R.string.err_unstable_internet_connection) + " " + ioException.getMessage();
 					}

@@ -6,8 +6,11 @@ import android.graphics.BitmapFactory;
 import android.net.http.AndroidHttpClient;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -120,7 +123,18 @@ public class Downloader {
                 InputStream inputStream = null;
                 try {
                     inputStream = new BufferedHttpEntity(entity).getContent();
-                    ObjectInputStream ois = new ObjectInputStream(inputStream);
+                    // Only the classes that an exported zone list holds are read; any other is refused.
+                    ObjectInputStream ois = new ObjectInputStream(inputStream) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            String name = desc.getName();
+                            if (!name.equals(ArrayList.class.getName()) && !name.equals(CheckinZone.class.getName())
+                                    && !name.equals(Place.class.getName()) && !name.equals("[Z")) {
+                                throw new InvalidClassException(name, "not part of a zone list");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
                     final ArrayList<CheckinZone> returnValue = (ArrayList<CheckinZone>) ois.readObject();
                     if(returnValue == null)
                     	mErrMsg = ctx.getString(R.string.err_getting_bitmap, "(decodeStream returned null)", url);

@@ -181,9 +181,13 @@ public class FriendLoader {
     		return;
     	try {
     		FileOutputStream fos = mCtx.openFileOutput(FRIEND_FILENAME, Context.MODE_PRIVATE);
-    		ObjectOutputStream oos = new ObjectOutputStream(fos);
-    		oos.writeObject(mFriendList);
-    		oos.close();
+    		try {
+    			ObjectOutputStream oos = new ObjectOutputStream(fos);
+    			oos.writeObject(mFriendList);
+    			oos.close();
+    		} finally {
+    			fos.close();
+    		}
     	} catch (Exception e) {
     	}
     }
@@ -191,9 +195,13 @@ public class FriendLoader {
     private void loadFriendsCache() {
     	try {
     		FileInputStream fis = mCtx.openFileInput(FRIEND_FILENAME);
-    		ObjectInputStream ois = new ObjectInputStream(fis);
-    		mFriendList = (List<Friend>) ois.readObject();
-    		ois.close();
+    		try {
+    			ObjectInputStream ois = new ObjectInputStream(fis);
+    			mFriendList = (List<Friend>) ois.readObject();
+    			ois.close();
+    		} finally {
+    			fis.close();
+    		}
     	} catch (Exception e) {
     		Log.e("Smart Places", "Could not load cached friend list: " + e);
     	}

@@ -47,7 +47,7 @@ public class PermissionRevoker {
 					try {
 			            Bundle params = new Bundle();
 			            params.putString("method", "auth.revokeExtendedPermission");
-			            params.putString("perm", "offline_access");
+			            params.putString("perm", permission);
 			            params.putString("format", "json");
 			            params.putString("access_token", facebook.getAccessToken());
 			            String response =  facebook.request(params);

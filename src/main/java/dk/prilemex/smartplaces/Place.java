@@ -93,9 +93,13 @@ public class Place implements Serializable, Comparable<Place> {
 		
 		try {
 	        FileInputStream fis = ctx.openFileInput(FAVOURITE_PLACES_FILENAME);
-	        ObjectInputStream ois = new ObjectInputStream(fis);
-	        favourites = (ArrayList<Place>) ois.readObject();
-	        ois.close();
+	        try {
+	        	ObjectInputStream ois = new ObjectInputStream(fis);
+	        	favourites = (ArrayList<Place>) ois.readObject();
+	        	ois.close();
+	        } finally {
+	        	fis.close();
+	        }
 		} catch (Exception e) {
 			favourites = new ArrayList<Place>();
 		}
@@ -133,9 +137,13 @@ public class Place implements Serializable, Comparable<Place> {
 		
 		try {
             FileOutputStream fos = ctx.openFileOutput(FAVOURITE_PLACES_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(checkedInPlaces);
-            oos.close();
+            try {
+            	ObjectOutputStream oos = new ObjectOutputStream(fos);
+            	oos.writeObject(checkedInPlaces);
+            	oos.close();
+            } finally {
+            	fos.close();
+            }
 		} catch (Exception e) {
 			
 		}
@@ -162,9 +170,13 @@ public class Place implements Serializable, Comparable<Place> {
 		
 		try {
             FileOutputStream fos = ctx.openFileOutput(FAVOURITE_PLACES_FILENAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(checkedInPlaces);
-            oos.close();
+            try {
+            	ObjectOutputStream oos = new ObjectOutputStream(fos);
+            	oos.writeObject(checkedInPlaces);
+            	oos.close();
+            } finally {
+            	fos.close();
+            }
 		} catch (Exception e) {
 			
 		}

@@ -75,10 +75,13 @@ public class PlaceLoader {
 			err = null;
 			validToken = false;
 			mPlacesNotAvailable = false;
+			// Each attempt starts from an empty list, so a failed one leaves nothing behind.
+			tmpList.clear();
 			try {
 		        JSONObject jsonObj = null;
 		           
 		        String graphPath = "search";
+		        int searchDistance = distance;
 		        Bundle params = new Bundle();
 		        params.putString("type", "place");
 		        params.putString("limit", new StringBuilder().append(limit).toString());
@@ -86,12 +89,11 @@ public class PlaceLoader {
 		        
 		        if(search != null && !search.equals("")) {
 		        	params.putString("q", search);
-		        	// This runs inside the retry loop, so the radius triples again on each
-		        	// attempt: 10000, then 30000, then 90000.
-		        	distance = distance * 3; // Widen the search radius for text searches
+		        	// Each attempt widens the capped radius once, e.g. 10000 to 30000.
+		        	searchDistance = distance * 3; // Widen the search radius for text searches
 		        }
 		        
-		        params.putString("distance", new StringBuilder(String.valueOf(distance)).toString());
+		        params.putString("distance", new StringBuilder(String.valueOf(searchDistance)).toString());
 		        params.putString("fields", "name,id,location");
 		        
 		        String jsonStr = SynchronizedFacebook.request(facebook, graphPath, params);
@@ -115,9 +117,9 @@ public class PlaceLoader {
 		        }
 		        
 		        // A batch of MAX_RESULTS or more is not accepted. The loop tries again with the
-		        // distance computed here, and tmpList is not cleared between attempts.
+		        // distance shrunk in proportion, e.g. 150 results give two thirds of it.
 		        if(tmpList.size() >= MAX_RESULTS) {
-		        	distance = distance * (MAX_RESULTS / tmpList.size());
+		        	distance = distance * MAX_RESULTS / tmpList.size();
 		        }
 		        else {
 		        	retList = tmpList;

@@ -3,13 +3,18 @@ package dk.prilemex.smartplaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +59,22 @@ public class ExportImportTest extends SessionTest {
         assertEquals(1, session.service.mZones.size());
         assertEquals("Up the tower", session.service.mZones.get(0).mMessage);
         assertTrue(session.graph.calls.stream().anyMatch(c -> c.equals("GET cloud/zones?id=" + ticket)));
+    }
+
+    @Test
+    public void aZoneFileHoldingOtherObjectsIsRefused() throws Exception {
+        CheckinZone zone = new CheckinZone(55.6813, 12.5758, 80, AppSession.LAT, AppSession.LON);
+        session.service.addZone(zone);
+        ArrayList<Object> notZones = new ArrayList<Object>();
+        notZones.add(new Date());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(notZones);
+        }
+        String ticket = Util.postZonesToAppEngine(bytes.toByteArray());
+
+        assertEquals(session.app.getString(R.string.desc_import_failed), runAndReadMessage("importZones", ticket));
+        assertEquals(1, session.service.mZones.size());
+        assertSame(zone, session.service.mZones.get(0));
     }
 }

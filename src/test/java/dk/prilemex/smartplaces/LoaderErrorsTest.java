@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.AppHost;
 import standin.GraphStandIn;
@@ -82,6 +88,34 @@ public class LoaderErrorsTest {
         assertEquals(0, checkins.size());
         assertNull(loader.mErr);
         assertFalse(loader.mNewCheckins);
+    }
+
+    @Test
+    public void aFailedAttemptLeavesNoCheckinsBehindForTheRetry() {
+        // Bo's check-in is read before the request for Carla's picture fails.
+        graph.failOnce = "graph/100003";
+        List<Checkin> checkins = new CheckinLoader(app).loadCheckins(facebook, AppSession.LAT, AppSession.LON, 5000, false, app, true);
+        assertEquals(3, checkins.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void postersOnAPhoneWithoutMobileRadioRetryAndReportNetworkErrors() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        try (FileOutputStream out = new FileOutputStream(PlacesMapActivity.PATH_TO_PHOTO)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The check-in fails once and is posted again with the photo that the first attempt uploaded.
+        graph.failOnce = "graph/me/checkins";
+        CheckinPoster checkinPoster = new CheckinPoster(app);
+        assertTrue(checkinPoster.mErr, checkinPoster.postCheckin(facebook, 55.6813, 12.5758, "200006", "Round Tower", "Hi",
+                null, PlacesMapActivity.PATH_TO_PHOTO, false, app));
+        assertEquals(1, graph.photos.size());
+
+        graph.unreachable = true;
+        CheckoutPoster checkoutPoster = new CheckoutPoster(app);
+        assertFalse(checkoutPoster.postCheckout(facebook, checkinPoster.mCheckinID, "Round Tower", null, app));
+        assertTrue(checkoutPoster.mErr, checkoutPoster.mErr.contains(app.getString(R.string.err_unstable_internet_connection_no_mobile_net)));
     }
 
     @Test

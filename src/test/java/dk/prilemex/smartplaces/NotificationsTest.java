@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -70,6 +71,8 @@ public class NotificationsTest extends SessionTest {
     public void failedRefreshesAreNotifiedUntilOneSucceeds() throws Exception {
         prefs().edit().putInt("prefs_key_checkins_refresh_interval_index", 1).commit();
         session.service.timerSettingsChanged();
+        // A phone without a mobile radio, such as a tablet on Wi-Fi.
+        shadowOf((ConnectivityManager) session.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         session.graph.unreachable = true;
         fireRefreshAlarm();
         fireRefreshAlarm();
@@ -80,6 +83,7 @@ public class NotificationsTest extends SessionTest {
         Notification failed = shadowOf(notifications).getNotification(PlacesMapActivity.NOTIFICATION_ERROR_ID);
         assertEquals(session.app.getString(R.string.ticker_refresh_failed), failed.tickerText.toString());
         assertEquals(session.service.mCheckinNotificationManager.mCheckinLoader.mErr, String.valueOf(failed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(String.valueOf(failed.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(session.app.getString(R.string.err_unstable_internet_connection_no_mobile_net)));
 
         session.graph.unreachable = false;
         fireRefreshAlarm();
