@@ -106,6 +106,8 @@ class CheckinArrayAdapter extends BaseAdapter {
             	holder.image.setImageBitmap(checkin.mBitmap);
             }
             else  {
+            	// Cleared, so a recycled row shows no picture left over from an earlier checkin.
+            	holder.image.setImageDrawable(null);
             	holder.image.setBackgroundResource(R.drawable.profile_anonymous);
             }
         }

@@ -860,8 +860,9 @@ public class CheckinZone implements Serializable, Comparable {
 			if (isCalendarDayExcluded(calStartOfPeriod) == false) {
 				adjustedTimeTotal += DateUtils.DAY_IN_MILLIS;
 				
-				// Days before today count in full. Today counts only up to now.
-				if (calStartOfPeriod.get(Calendar.DAY_OF_YEAR) < calToday.get(Calendar.DAY_OF_YEAR)) {
+				// Days before today count in full. Today counts only up to now. Days are compared by
+				// time, since a week can run into the next year.
+				if (calStartOfPeriod.get(Calendar.DAY_OF_YEAR) != calToday.get(Calendar.DAY_OF_YEAR) && calStartOfPeriod.before(calToday)) {
 					adjustedTimeSpent += DateUtils.DAY_IN_MILLIS;
 				}
 				else if (calStartOfPeriod.get(Calendar.DAY_OF_YEAR) == calToday.get(Calendar.DAY_OF_YEAR)) {

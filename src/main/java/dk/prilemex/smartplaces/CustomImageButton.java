@@ -143,8 +143,10 @@ public class CustomImageButton extends Button {
         	}
         	
             bitmap2 = Bitmap.createScaledBitmap(bitmap, (int)Math.ceil(realWidth*scaleFactor), (int)Math.ceil(realHeight*scaleFactor), true);
-            // The source bitmap is recycled, so callers must use only the returned one.
-            bitmap.recycle();
+            // The source bitmap is recycled, so callers must use only the returned one. At scale 1
+            // the source itself is returned and stays in use.
+            if (bitmap2 != bitmap)
+            	bitmap.recycle();
         }
 
     	return bitmap2;

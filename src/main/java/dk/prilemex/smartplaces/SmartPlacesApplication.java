@@ -45,11 +45,11 @@ public class SmartPlacesApplication extends Application {
 	        		FlurryAgent.onError("UncaughtExceptionHandler", message, SmartPlacesApplication.class.getName());
 	        		
 	        		FlurryAgent.onEndSession(SmartPlacesApplication.this);
-	        		
-		            // If any reporting step above throws, the empty catch also skips this call.
-		            defaultExceptionHandler.uncaughtException(thread, ex);	            
 	            }catch(Exception e) {
 	            	
+	            } finally {
+		            // Reached even if a reporting step above throws.
+		            defaultExceptionHandler.uncaughtException(thread, ex);	            
 	            }
 	        }
 

@@ -31,7 +31,8 @@ public class SmartPlacesWidget extends AppWidgetProvider {
 	static Bitmap mProfileBitmap = null;
 	static String mProfileBitmapURL = null;
 	
-	private long mLastUpdateFromServiceTime = 0;
+	// Static, since the host makes a new receiver for each broadcast.
+	private static long mLastUpdateFromServiceTime = 0;
 	
 	/**
 	 * If the service is running, it is asked for data by broadcast. Otherwise the refresh interval

@@ -261,7 +261,7 @@ public class TargetView extends View {
 		} else {
 			// Pacer
 			mPaint.setStrokeWidth(mSweepLineWidth * mScreenDensity);
-			pointInCircle = scoreToCircleXY(mPacer, (int) (5 * mScreenDensity), zeroPoint, radius);
+			pointInCircle = scoreToCircleXY(mPacer, 1, zeroPoint, radius);
 			mPaint.setColor(0xff6699ff);
 			canvas.drawLine(zeroPoint.x, zeroPoint.y, pointInCircle.x, pointInCircle.y, mPaint);
 		}
@@ -272,7 +272,8 @@ public class TargetView extends View {
 			mPaint.setStrokeWidth(mSweepPointMarksWidth);
 			mPaint.setAlpha(255);
 			// Fill steps from (0.0) to (1.0) in steps of 0.1
-			for (float step = 0; step <= 1.0; step += 0.1) {
+			for (int i = 0; i <= 10; i++) {
+				float step = i / 10f;
 				Point p1 = scoreToCircleXY(step, 1, zeroPoint, radius
 						- mSweepPointMarksOffset);
 				Point p2 = scoreToCircleXY(step, 1, zeroPoint, radius

@@ -2,6 +2,8 @@ package dk.prilemex.smartplaces;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,5 +130,12 @@ public class MapScreenTest extends SessionTest {
         shadowOf(session.activity).clickMenuItem(8);
         ListView reloaded = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.checkins_listview);
         assertEquals(4, reloaded.getAdapter().getCount());
+
+        // A row that showed a friend's picture, reused for a check-in whose picture did not load, shows none.
+        View row = reloaded.getAdapter().getView(0, null, reloaded);
+        assertNotNull(((ImageView) row.findViewById(R.id.checkin_imageview)).getDrawable());
+        ((CheckinArrayAdapter.ViewHolder) reloaded.getAdapter().getView(3, null, reloaded).getTag()).mCheckin.mBitmap = null;
+        reloaded.getAdapter().getView(3, row, reloaded);
+        assertNull(((ImageView) row.findViewById(R.id.checkin_imageview)).getDrawable());
     }
 }
