@@ -48,7 +48,7 @@ public class GraphStandIn {
     public volatile boolean useBackupApiKey;
     /** While set, each call is cut off unanswered, as when the server cannot be reached. */
     public volatile boolean unreachable;
-    /** The next call to this path (as "graph/me/checkins") answers 503 with no body and does nothing. */
+    /** The next call whose path and query hold this text (as "graph/me/checkins") answers 503 with no body and does nothing. */
     public volatile String failOnce;
 
     private final HttpServer mServer;
@@ -154,7 +154,7 @@ public class GraphStandIn {
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
         calls.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-        if (path.equals(failOnce)) {
+        if (failOnce != null && (path + "?" + query).contains(failOnce)) {
             failOnce = null;
             ex.sendResponseHeaders(503, -1);
             ex.close();

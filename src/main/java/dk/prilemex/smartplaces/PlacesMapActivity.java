@@ -863,10 +863,13 @@ public class PlacesMapActivity extends MapActivity {
     		boolean justStoppedZooming = (viewHasChanged && mZoomLevel >= 16 && System.currentTimeMillis() - mLastTimeViewChanged > 1000);
     		boolean sufficientlyZoomed = (justStoppedZooming && mGeoTimerService != null && mGeoTimerService.mCurrentLocation != null);
     		if (sufficientlyZoomed) {
+	    		// The view this fetch is for. It is recorded as fetched below, even if the map moves meanwhile.
+	    		GeoPoint fetchCenter = mMapCenter;
+	    		int fetchZoomLevel = mZoomLevel;
 	    		float[] distBetweenPoints = new float[1];
 	    		// GeoPoint stores microdegrees, so dividing by one million gives decimal degrees.
-	    		double fetchLat = (double)mMapCenter.getLatitudeE6()/(double)1000000;
-	    		double fetchLng = (double)mMapCenter.getLongitudeE6()/(double)1000000;
+	    		double fetchLat = (double)fetchCenter.getLatitudeE6()/(double)1000000;
+	    		double fetchLng = (double)fetchCenter.getLongitudeE6()/(double)1000000;
 	    		double latSpan = (double)mLatitudeSpanE6/(double)1000000;
 	    		// The search radius is the distance from the centre to a point four latitude spans
 	    		// north. For example, a span of 0.005 degrees puts the point 0.02 degrees away,
@@ -920,8 +923,8 @@ public class PlacesMapActivity extends MapActivity {
 		    	}
 	    		// This is recorded even when loading failed, so a failed view is not retried until
 	    		// the map moves or zooms.
-	    		mLastFetchedGeoPoint = mMapCenter;
-	    		mLastFetchedZoomLevel = mZoomLevel; 
+	    		mLastFetchedGeoPoint = fetchCenter;
+	    		mLastFetchedZoomLevel = fetchZoomLevel; 
     		}
     		mMapView.postInvalidate();
     	}
@@ -960,7 +963,9 @@ public class PlacesMapActivity extends MapActivity {
     				// notify on mPlaceRefresherThread. Otherwise the loop polls every 750 ms.
     				if (mIsPaused) {
 						synchronized (mPlaceRefresherThread) {
-				    		mPlaceRefresherThread.wait();
+							// Checked again under the lock, so a resume between the two checks is not missed.
+							if (mIsPaused)
+				    			mPlaceRefresherThread.wait();
 						}
     				} else {
     					Thread.sleep(750);
@@ -2755,7 +2760,7 @@ public class PlacesMapActivity extends MapActivity {
 		updateMonitoringRadius(getApplicationContext());
 
 		// Take scaling into account for screen height and width relevant code:
-		mLongPressMaxDistPow2 = 13 * 13 * mScreenDensity;
+		mLongPressMaxDistPow2 = 13 * 13 * mScreenDensity * mScreenDensity;
 
 		// Measure the width of a time string at font size 20.
 		String timeStr = "00:00:00";
@@ -3314,7 +3319,7 @@ public class PlacesMapActivity extends MapActivity {
 	   	
 		double l = 1/Math.cos(Math.toRadians(lat));
 	   	int lat1 = (int)((radiusInMeters*2.0)/(latitudinalMeterLengthToLatitudinalGeoLength) * 1000000);
-	   	int lon1 = (int)((radiusInMeters*2.0)/(l*longitudinalMeterLengthToLongitudinalGeoLength) * 1000000);
+	   	int lon1 = (int)((radiusInMeters*2.0)*l/(longitudinalMeterLengthToLongitudinalGeoLength) * 1000000);
 
 	   	MapController mc = mMapView.getController();
 	   	mc.zoomToSpan(lat1 * 2, lon1 * 2);
@@ -3354,7 +3359,7 @@ public class PlacesMapActivity extends MapActivity {
          final double m = pixelsToMeters(pixels, map, latitude, returnLatitude);
     	
          final double latitudinalMeterLengthToLatitudinalGeoLength = 111000;
-         final double longitudinalMeterLengthToLongitudinalGeoLength = 1 / Math.cos(Math.toRadians(latitude)) * 110567;
+         final double longitudinalMeterLengthToLongitudinalGeoLength = Math.cos(Math.toRadians(latitude)) * 110567;
          
          final double ret = returnLatitude ? (m / latitudinalMeterLengthToLatitudinalGeoLength) : (m / longitudinalMeterLengthToLongitudinalGeoLength);
          

@@ -92,13 +92,20 @@ public class MapScreenTest extends SessionTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nearbyPlacesAreLoadedAndDrawnFromZoom16() throws Exception {
         drawMap();
+        session.graph.failOnce = "type=place";
         while (map.getZoomLevel() < 16) {
             ((ViewGroup) session.activity.findViewById(R.id.zoomcontrols)).getChildAt(1).performClick();
         }
         drawMap();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppSession.waitFor(() -> session.graph.calls.stream().anyMatch(c -> c.contains("type=place")));
-        Point cityHall = map.getProjection().toPixels(new GeoPoint(55675900, 12569100), null);
+        // The first search fails and is tried again 3 s later; the map moves meanwhile, and its new view is loaded too.
+        GeoPoint cityHallSquare = new GeoPoint(55675900, 12569100);
+        map.getController().animateTo(cityHallSquare, null);
+        drawMap();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppSession.waitFor(() -> session.graph.calls.stream().anyMatch(c -> c.contains("type=place") && c.contains("center=55.6759%2C12.5691")));
+        Point cityHall = map.getProjection().toPixels(cityHallSquare, null);
         AppSession.waitFor(() -> drawMap().getPixel(cityHall.x, cityHall.y) == 0xffbf360c);
     }
 

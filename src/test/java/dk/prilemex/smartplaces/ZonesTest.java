@@ -67,6 +67,11 @@ public class ZonesTest extends SessionTest {
         session.activity.findViewById(R.id.incRadiusButton).performClick();
         assertTrue(zone.mCenterLat > lat);
         assertTrue(zone.mRadius > radius);
+        // The right arrow moves the zone 5 pixels on the map, away from the equator too.
+        Point before = map.getProjection().toPixels(new GeoPoint((int) (zone.mCenterLat * 1e6), (int) (zone.mCenterLon * 1e6)), null);
+        session.activity.findViewById(R.id.moveRightButton).performClick();
+        Point after = map.getProjection().toPixels(new GeoPoint((int) (zone.mCenterLat * 1e6), (int) (zone.mCenterLon * 1e6)), null);
+        assertEquals(5, after.x - before.x, 1);
 
         session.activity.findViewById(R.id.moveAcceptButton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
