@@ -312,7 +312,7 @@ public class CheckinZone implements Serializable, Comparable {
 					
 					// Weekly target: add last week's surplus or deficit to the balance
 					if ((mTargetWeekly) && ((mTargetHours != 0) || (mTargetMins != 0))) {
-						long targetMillis = ((mTargetHours * 60) + mTargetMins) * 60 * 1000;
+						long targetMillis = ((mTargetHours * 60) + mTargetMins) * 60 * 1000L;
 						long deltaMillis = mTimeRecordedUntilLastUpdateThisWeek - (targetMillis);
 						mTargetBalanceMillis += deltaMillis;
 					}
@@ -326,7 +326,7 @@ public class CheckinZone implements Serializable, Comparable {
 					
 					// Monthly target: add last month's surplus or deficit to the balance
 					if ((mTargetWeekly == false) && ((mTargetHours != 0) || (mTargetMins != 0))) {
-						long targetMillis = ((mTargetHours * 60) + mTargetMins) * 60 * 1000;
+						long targetMillis = ((mTargetHours * 60) + mTargetMins) * 60 * 1000L;
 						long deltaMillis = mTimeRecordedUntilLastUpdateThisMonth - (targetMillis);
 						mTargetBalanceMillis += deltaMillis;
 					}

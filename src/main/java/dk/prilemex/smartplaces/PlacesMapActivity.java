@@ -2424,14 +2424,20 @@ public class PlacesMapActivity extends MapActivity {
 	}
 	
 	/**
-	 * Closes the set-location controls if they are open, then deselects the zone. The field is
-	 * cleared before the visibility update so that the edit controls are hidden.
+	 * Closes the set-location controls if they are open, then deselects the zone. An edited zone
+	 * goes back to the position and radius it had before the edit; a just-created one has none. The
+	 * field is cleared before the visibility update so that the edit controls are hidden.
 	 */
 	private void doCancelOnBack() {
 		if( mSetLocationTextView.getVisibility() == View.VISIBLE ) {
 			toggleSetLocationControls();
 		}
 		if (mGeoTimerLongPressed != null) {
+			if (!mZoneJustCreated) {
+				mGeoTimerLongPressed.mCenterLat = mOldLat;
+				mGeoTimerLongPressed.mCenterLon = mOldLon;
+				mGeoTimerLongPressed.mRadius = mOldRadius;
+			}
 			mGeoTimerLongPressed.mIsLongPressed = false;
 			mGeoTimerLongPressed.mPlaceList = null;
 		}
@@ -3415,7 +3421,7 @@ public class PlacesMapActivity extends MapActivity {
 		} else {
 			final int hoursOfTarget = zone.mTargetHours * 60;
 			final int targetInMins = hoursOfTarget + zone.mTargetMins;
-			final long targetInMillis = targetInMins * (60 * 1000);
+			final long targetInMillis = targetInMins * (60 * 1000L);
 			final long timeThis = zone.mTargetWeekly ? zone.getTimeThisWeek() : zone.getTimeThisMonth();
 			final float score = (float)(timeThis / (double)targetInMillis); 
 			targetView.setScore(score, pacer, PlacesMapActivity.formatElapsedTime(timeThis, getApplicationContext()));
@@ -3614,6 +3620,9 @@ public class PlacesMapActivity extends MapActivity {
 				    			mGeoTimerLongPressed = mGeoTimerClicked;
 				    			mGeoTimerLongPressed.mIsLongPressed = true;
 				    			mZoneJustCreated = false;
+				    			mOldLat = mGeoTimerLongPressed.mCenterLat;
+				    			mOldLon = mGeoTimerLongPressed.mCenterLon;
+				    			mOldRadius = mGeoTimerLongPressed.mRadius;
 				    			setZoneDimensionsControlVisibility();
 				    			mHaveLongPressed = true;
 				    			
@@ -4636,7 +4645,7 @@ public class PlacesMapActivity extends MapActivity {
 							
 				// Target time in milliseconds from hours and minutes; for example, 2 h 30 min
 				// gives (120 + 30) × 60 × 1000 = 9000000.
-				long targetTimeMillis = (mGeoTimerClicked.mTargetHours * 60 + mGeoTimerClicked.mTargetMins) * 60 * 1000;				
+				long targetTimeMillis = (mGeoTimerClicked.mTargetHours * 60 + mGeoTimerClicked.mTargetMins) * 60 * 1000L;				
 				targetTimeTextView.setText(formatElapsedTime(targetTimeMillis, getApplicationContext()));
 								
 				targetTimeButton.setOnClickListener(new View.OnClickListener() {
@@ -4668,7 +4677,7 @@ public class PlacesMapActivity extends MapActivity {
 								mGeoTimerClicked.mTargetHours = hoursNumberPicker.getCurrent();
 								mGeoTimerClicked.mTargetMins = minutesNumberPicker.getCurrent();
 								
-								long targetTimeMillis = (mGeoTimerClicked.mTargetHours * 60 + mGeoTimerClicked.mTargetMins) * 60 * 1000;
+								long targetTimeMillis = (mGeoTimerClicked.mTargetHours * 60 + mGeoTimerClicked.mTargetMins) * 60 * 1000L;
 								targetTimeTextView.setText(formatElapsedTime(targetTimeMillis, getApplicationContext()));
 								
 								// The label and the target graph are recomputed after every change

@@ -193,6 +193,18 @@ public class ZonesTest extends SessionTest {
         session.activity.findViewById(R.id.moveAcceptButton).performClick();
         double movedLat = hall.mCenterLat;
         assertTrue(movedLat > 55.6759);
+        // Moved and resized once more, then cancelled with back, it is where it was.
+        float radius = hall.mRadius;
+        Point moved = map.getProjection().toPixels(new GeoPoint((int) Math.round(movedLat * 1e6), 12569100), null);
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, moved.x, moved.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_MOVE, moved.x, moved.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, moved.x, moved.y, 0));
+        session.activity.findViewById(R.id.moveUpButton).performClick();
+        session.activity.findViewById(R.id.incRadiusButton).performClick();
+        session.activity.onBackPressed();
+        assertEquals(movedLat, hall.mCenterLat, 1e-9);
+        assertEquals(radius, hall.mRadius, 0);
+        assertEquals(View.GONE, session.activity.findViewById(R.id.moveAcceptButton).getVisibility());
 
         AutoCheckinService restarted = standin.AppHost.startService(session.app).get();
         assertEquals(1, restarted.mZones.size());
