@@ -48,6 +48,10 @@ public class ExportImportTest extends SessionTest {
 
         CheckinZone zone = new CheckinZone(55.6813, 12.5758, 80, AppSession.LAT, AppSession.LON);
         zone.mMessage = "Up the tower";
+        zone.mSelectedPlace = new Place();
+        zone.mSelectedPlace.mName = "Round Tower";
+        zone.mExcludedDays = new boolean[7];
+        zone.mLastCheckinIDs.add("900100");
         session.service.addZone(zone);
         String exported = runAndReadMessage("exportZones");
         String prefix = session.app.getString(R.string.desc_exported) + " ";
@@ -58,6 +62,8 @@ public class ExportImportTest extends SessionTest {
         assertEquals(session.app.getString(R.string.desc_imported), runAndReadMessage("importZones", ticket));
         assertEquals(1, session.service.mZones.size());
         assertEquals("Up the tower", session.service.mZones.get(0).mMessage);
+        assertEquals("Round Tower", session.service.mZones.get(0).mSelectedPlace.mName);
+        assertEquals("900100", session.service.mZones.get(0).mLastCheckinIDs.get(0));
         assertTrue(session.graph.calls.stream().anyMatch(c -> c.equals("GET cloud/zones?id=" + ticket)));
     }
 
