@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppHost;
 
-/** J9: the service checks in after the zone's minimum time, not again before the re-check-in time, and checks out after leaving. */
+/** The service checks in after the zone's minimum time, not again before the re-check-in time, and checks out after leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCheckinTest extends SessionTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: manual check-in with search, tagged friend, message and photo; then the place is a favourite. */
+/** Manual check-in with search, tagged friend, message and photo; then the place is a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinTest extends SessionTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7: checking out of an own check-in that was tapped on the map. */
+/** Checking out of an own check-in that was tapped on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     private AppSession session;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.AppHost;
 import standin.GraphStandIn;
 
-/** J15: the other dialogs open with their texts; a failed login offers the feedback form. */
+/** The other dialogs open with their texts; a failed login offers the feedback form. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: zones exported to the cloud stand-in come back by their ticket; the menu needs the key. */
+/** Zones exported to the cloud stand-in come back by their ticket; the menu needs the key. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest extends SessionTest {
 

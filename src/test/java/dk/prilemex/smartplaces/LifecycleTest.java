@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: the service comes back after a package update; crashes are reported and passed on. */
+/** The service comes back after a package update; crashes are reported and passed on. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final Application app = RuntimeEnvironment.getApplication();

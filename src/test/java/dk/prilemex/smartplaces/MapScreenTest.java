@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertTrue;
 
-/** The map screen's jobs J3 (own location, Home, zoom, set location), J4, J5 and J7. */
+/** The map screen: own location, Home, zoom and set location; nearby places; friends' check-ins in the ticker, the list and on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest extends SessionTest {
     private MapView map;

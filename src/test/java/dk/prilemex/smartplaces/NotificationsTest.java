@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystem;
 
-/** J10: friends' new check-ins nearby are notified once each at the chosen interval; ongoing and failure notifications. */
+/** Friends' new check-ins nearby are notified once each at the chosen interval; ongoing and failure notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends SessionTest {
     private NotificationManager notifications;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the settings dialog's values are saved and used: radius, units, sort and privacy. */
+/** The settings dialog's values are saved and used: radius, units, sort and privacy. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SessionTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.AppHost;
 import standin.GraphStandIn;
 
-/** J1 (first start, terms) and J2 (log in and out through the Graph stand-in). */
+/** The first start with its terms, and logging in and out through the Graph stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
     private GraphStandIn graph;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: the upgrade dialog lists friends using the app; three new ones unlock a premium feature. */
+/** The upgrade dialog lists friends using the app; three new ones unlock a premium feature. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest extends SessionTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the widgets, the service that fetches the large widget's picture, and AppWidgetConfigure. */
+/** The widgets, the service that fetches the large widget's picture, and AppWidgetConfigure. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest extends SessionTest {
     private static final String OPEN_CHECKIN_DIALOG = "dk.michfaeldavid.geotimer.WidgetOpenCheckinDialogOnLaunch";

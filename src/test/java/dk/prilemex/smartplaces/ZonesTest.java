@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
 
-/** J8: zones made by long press, edited in the zone dialog, chosen, reset and deleted. */
+/** Zones made by long press, edited in the zone dialog, chosen, reset and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ZonesTest extends SessionTest {
     private MapView map;
