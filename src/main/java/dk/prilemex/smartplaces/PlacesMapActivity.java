@@ -3920,7 +3920,8 @@ public class PlacesMapActivity extends MapActivity {
 				}
 				
 				// A disabled zone always shows the last entry, "never", whatever delay is stored.
-				// Saving keeps it disabled because 1045 derives enabled from this choice.
+				// Saving keeps it disabled because the dismiss handler derives enabled from
+				// this choice.
 				if (mGeoTimerClicked.getEnabled() == false)
 				{
 					// A disabled zone is shown as never checking in
@@ -4064,7 +4065,7 @@ public class PlacesMapActivity extends MapActivity {
 				});
 				
 				// The add-stat button exists only in custom-stats mode, the reverse of the append
-				// checkbox at 457.
+				// checkbox above.
 				addStatButton.setVisibility(customTimeStats ? View.VISIBLE : View.GONE);
 				
 				addStatButton.setOnClickListener(new View.OnClickListener() {
@@ -4390,7 +4391,7 @@ public class PlacesMapActivity extends MapActivity {
 						else
 						{
 							// Unticking append-stats on the checkout tab makes the preview box
-							// INVISIBLE, so it keeps its space. The check-in tab uses GONE at 477.
+							// INVISIBLE, so it keeps its space. The check-in tab uses GONE.
 							previewButtonCheckout.setVisibility(View.INVISIBLE);
 							updatePreview(messageEditTextCheckout, messagePreviewEditTextCheckout, placesSpinner, true, false);							
 						}
@@ -5486,8 +5487,8 @@ public class PlacesMapActivity extends MapActivity {
 				else if (!mSingleSignonAttempted)
 				{
 					loginErrorMessage += s(R.string.desc_did_something_go_wrong2);
-					// Set here and at 1844 and never cleared in this method, so the Wi-Fi
-					// suggestion is made at most once per activity instance.
+					// Set here and in the last branch below, and never cleared in this method, so the
+					// Wi-Fi suggestion is made at most once per activity instance.
 					mSuggestedWiFiForLogin = true;
 				}
 				else if (mSuggestedWiFiForLogin || (wifiInfo.isAvailable() && wifiInfo.isConnected())) 
@@ -5891,7 +5892,7 @@ public class PlacesMapActivity extends MapActivity {
 								
 					int photoRes = (photo ? R.drawable.show_photo_button_enabled : R.drawable.show_photo_button_disabled);
 								
-					// Preference-based visibility is applied first. The premium check at 2241 can
+					// Preference-based visibility is applied first. The premium check below can
 					// still hide both photo controls afterwards.
 					setImageButton.setVisibility(photo ? View.VISIBLE : View.GONE);
 					
@@ -6057,7 +6058,7 @@ public class PlacesMapActivity extends MapActivity {
 						String message = messageEditTextCheckin.getText().toString();
 						
 						// Uses the friends picked in this dialog, which are reset each time the
-						// dialog is built (2459).
+						// dialog is built.
 						checkin(p, mTaggedFriends, message, exit);
 						
 						checkinDialog.dismiss();						
