@@ -104,15 +104,12 @@ import android.view.MotionEvent;
 
 /**
  * Map screen of the app, built on MapActivity, which also holds the app-wide constants, preference
- * keys and static state that the rest of the package reads.
- */
-/**
+ * keys and static state that the rest of the package reads. It shows check-in zones, lets the user
+ * move and resize a long-pressed zone with arrow buttons, and hosts the Facebook login and
+ * feedback views.
+ * <p>
  * The map screen's background loads. Each AsyncTask does its loading in doInBackground and touches
  * views only in onPreExecute and onPostExecute, which run on the UI thread.
- */
-/**
- * Map screen that shows check-in zones, lets the user move and resize a long-pressed zone with
- * arrow buttons, and hosts the Facebook login and feedback views.
  */
 public class PlacesMapActivity extends MapActivity {
 
@@ -279,13 +276,7 @@ public class PlacesMapActivity extends MapActivity {
 	
 	/**
 	 * Built once, when the class is first initialised, from the external storage directory at that
-	 * moment. It is not recomputed later.
-	 */
-	/**
-     * Computed once when the class loads, so every check-in uses the same file path.
-     */
-	/**
-	 * Computed once when the class loads. Every photo capture writes to this one path.
+	 * moment. It is not recomputed later. Every photo capture writes to this one path.
 	 */
 	static final String PATH_TO_PHOTO = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "smart_places_photo";
 	
@@ -442,12 +433,10 @@ public class PlacesMapActivity extends MapActivity {
 	private long mDownTimeNormalTouch = 0;
 	private int mNewTimerRadius = 0;
 	private Timer mLongClickTimer = null;
-	// Last zone clicked
 	/**
-     * The zone that zone dialogs and their confirmations act on. Dialogs 0, 2 and 7 read it when
-     * their buttons are used, not when they are built.
-     */
-	// The geo-timer and checkin the user last tapped.
+	 * The zone last clicked, which zone dialogs and their confirmations act on. Dialogs 0, 2 and 7
+	 * read it when their buttons are used, not when they are built.
+	 */
 	private CheckinZone mGeoTimerClicked = null;
 	// Last zone long pressed
 	private CheckinZone mGeoTimerLongPressed = null;
@@ -460,18 +449,12 @@ public class PlacesMapActivity extends MapActivity {
 	// Entry in list checkins (of places checked into)
 	private Checkin mCheckinClicked = null;
 	/**
+	 * Zones near a map tap. Dialog 1 lists them in this order and picks one by index.
 	 * Starts as an empty list rather than null, so it can be added to or cleared without a null
 	 * check.
 	 */
-	/**
-     * Zones near a map tap. Dialog 1 lists them in this order and picks one by index.
-     */
-	// The list of places that are potential clicks in case the user presses somewhere with multiple places nearby.
 	private ArrayList<CheckinZone> mPotentialGeoTimersClicked = new ArrayList<CheckinZone>();
 
-	/**
-     * This padding is passed with the red upgrade bitmap when a new referral score arrives.
-     */
 	/**
 	 * Defaults hold until onCreate overwrites these statics with density-scaled values, so other
 	 * readers see the scaled values only after that.
@@ -525,12 +508,8 @@ public class PlacesMapActivity extends MapActivity {
 	/**
 	 * Parallel to mAlarmManagerIntervalValues: index i describes value i, so both arrays must stay
 	 * the same length and order.
-	 */
-	/**
 	 * onCreate replaces these with localized labels in the same order, so an index keeps its
 	 * meaning: 0 never, then 15 min, 30 min, 1 h, 2 h, 6 h.
-	 */
-	/**
 	 * Saved as an index under the refresh-interval key, so entries must not be reordered.
 	 */
 	public static String[] mAlarmManagerIntervalDescriptions = new String[] { "Never","Fifteen minutes", "Half hour", "Hour", "Two hours", "Six hours" };
@@ -557,35 +536,25 @@ public class PlacesMapActivity extends MapActivity {
 	 * Defaults to metric. These two public fields point at the same array objects as the private
 	 * tables, so switching units means reassigning both together to keep each description aligned
 	 * with its value. Example: index 2 is "1 km." / 1000 in metric and "1 mile" / 1609 in miles.
-	 */
-	/**
-	 * Refers to the metre descriptions array itself rather than a copy. The saved radius is an
-	 * index into it.
+	 * The saved radius is an index into them.
 	 */
 	public static String[] mCheckinNotificationRadiusDescriptions = mCheckinNotificationRadiusDescriptionsMeters;
 	public static int[] mCheckinNotificationRadiusValues = mCheckinNotificationRadiusValuesMetersInMeters;
 	
-		// Flags/params for user interaction with the map:
-		/**
-     * Multiplies density-independent sizes into pixels; for example, 5 × 2.0 gives 10 px.
-     */
-		private float mScreenDensity = 1.0f;
-		//px
-		private float mTimeTextWidthAtFontSize20 = 0.0f;
-		/**
-		 * Squared threshold, 13 * 13 = 169, so a movement can be tested against dx*dx + dy*dy
-		 * without a square root. It is derived once from LONGPRESS_MAXDIST when the field is
-		 * initialised.
-		 */
-		/**
-	 * Squared pixel distance, so it is compared without a square root. onCreate replaces this
-	 * value with one that is scaled by density.
+	// Flags/params for user interaction with the map:
+	/**
+	 * Multiplies density-independent sizes into pixels; for example, 5 × 2.0 gives 10 px.
 	 */
-		//px
-		/**
-     * 13 px squared, the movement allowed before a press counts as a drag.
-     */
-		private float mLongPressMaxDistPow2 = LONGPRESS_MAXDIST * LONGPRESS_MAXDIST;
+	private float mScreenDensity = 1.0f;
+	//px
+	private float mTimeTextWidthAtFontSize20 = 0.0f;
+	/**
+	 * The movement allowed before a press counts as a drag, squared (13 * 13 = 169 px) so that a
+	 * movement can be tested against dx*dx + dy*dy without a square root. It is derived once from
+	 * LONGPRESS_MAXDIST when the field is initialised. onCreate replaces this value with one that
+	 * is scaled by density.
+	 */
+	private float mLongPressMaxDistPow2 = LONGPRESS_MAXDIST * LONGPRESS_MAXDIST;
 
 	private boolean mDialogShowing = false;		// Whether a dialog is currently showing
 	
@@ -598,9 +567,9 @@ public class PlacesMapActivity extends MapActivity {
 	private Dialog mCheckinsListDialog = null;
 	private List<Place> mPlacesList = null;
 	/**
-     * Read under the activity's lock when the check-ins list dialog is built.
-     */
-	// Checkins shown on the map.
+	 * Checkins shown on the map. Read under the activity's lock when the check-ins list dialog is
+	 * built.
+	 */
 	private List<Checkin> mCheckinsList = null;
 	private GeoPoint mMapCenter = new GeoPoint((int)0, (int)0);
 	private int mZoomLevel = 0;
