@@ -443,7 +443,7 @@ public class AutoCheckinService extends Service {
 
 		void schedule() {
 			cancel();
-			int index = getSharedPreferences(PlacesMapActivity.PREFS_NAME, MODE_PRIVATE).getInt(PlacesMapActivity.PREFS_KEY_CHECKINS_REFRESH_INTERVAL_INDEX, 0);
+			int index = getSharedPreferences(PlacesMapActivity.PREFS_NAME, MODE_PRIVATE).getInt(PlacesMapActivity.PREFS_KEY_CHECKINS_REFRESH_INTERVAL_INDEX, PlacesMapActivity.PREFS_DEFAULT_CHECKINS_REFRESH_INTERVAL_INDEX);
 			long interval = PlacesMapActivity.mAlarmManagerIntervalValues[index];
 			if (interval > 0) {
 				((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,

@@ -377,7 +377,7 @@ public class CheckinLoader {
 						}
 	                }
 					retries++;
-					if (checkins == null && retries < 3) {
+					if (checkins == null && retries < MAX_FAILED_ATTEMPTS) {
 						try {
 							// Backoff grows per failure: 4 s after the first, 8 s after the
 							// second, and no wait after the third.
@@ -385,7 +385,7 @@ public class CheckinLoader {
 						} catch (InterruptedException e) {
 						}
 					}
-				} while (checkins == null && retries < 3);
+				} while (checkins == null && retries < MAX_FAILED_ATTEMPTS);
 				// After 3 failed attempts the last error goes to mErr, and the previous cache and
 				// its timestamp stay untouched.
 				if (checkins == null) {

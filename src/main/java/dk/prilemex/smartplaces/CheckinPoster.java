@@ -82,7 +82,7 @@ public class CheckinPoster
           FlurryAgent.onEndSession(mCtx);
         }
         // Uses id 3, the same id onSuccess cancels, so a later success removes this notification.
-        showNotification(mCtx, "Failed to checkin.", "Failed to checkin", "Select to view details.", 3);
+        showNotification(mCtx, "Failed to checkin.", "Failed to checkin", "Select to view details.", PlacesMapActivity.NOTIFICATION_ERROR_ID);
       }
     }
     catch (Exception e)
@@ -101,7 +101,7 @@ public class CheckinPoster
     try
     {
       NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-      notificationManager.cancel(3);
+      notificationManager.cancel(PlacesMapActivity.NOTIFICATION_ERROR_ID);
     }
     catch (Exception e)
     {
@@ -420,7 +420,7 @@ public class CheckinPoster
         }
         // Waits 15 s after the first failed attempt and 30 s after the second. There is no wait
         // after the third, since the loop ends there.
-        if ((err != null) && (numRetries < 3))
+        if ((err != null) && (numRetries < MAX_FAILED_ATTEMPTS))
           try
           {
             long l = numRetries * 15000;
@@ -429,7 +429,7 @@ public class CheckinPoster
           catch (InterruptedException interruptedException)
           {
           }
-      } while ((err != null) && (numRetries < 3));
+      } while ((err != null) && (numRetries < MAX_FAILED_ATTEMPTS));
       if (err != null)
       {
         boolean mUserClickedLogout = PlacesMapActivity.mUserClickedLogout;

@@ -87,7 +87,7 @@ public class CheckoutPoster {
 			}
 			
 			// Id 3 must match the id that onSuccess cancels.
-			showNotification(mCtx, "Failed to checkout.", "Failed to checkout", "Select to view details.", 3);
+			showNotification(mCtx, "Failed to checkout.", "Failed to checkout", "Select to view details.", PlacesMapActivity.NOTIFICATION_ERROR_ID);
 		} catch (Exception ex) {
 			// Ignore this error. It could happen because mCtx is null.
 		}
@@ -104,7 +104,7 @@ public class CheckoutPoster {
 		mReportedErrorToFlurry = false;
 
 		try {
-			((NotificationManager)(mCtx.getSystemService(Context.NOTIFICATION_SERVICE))).cancel(3);
+			((NotificationManager)(mCtx.getSystemService(Context.NOTIFICATION_SERVICE))).cancel(PlacesMapActivity.NOTIFICATION_ERROR_ID);
 		} catch (Exception ex) {
 			// Ignore this error. It could happen because mCtx is null.
 		}

@@ -640,7 +640,7 @@ public class PlacesMapActivity extends MapActivity {
 				mServiceErr = s(R.string.desc_err_no_location_service);
 			}
 			try {mStatusText.setText(s(R.string.desc_location_unavailable_ticker));} catch (Exception e) {}
-			showDialogSafe(17);
+			showDialogSafe(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 
 			// This is persisted, and set on the live service too, so that a later successful fix
 			// gets logged.
@@ -676,7 +676,7 @@ public class PlacesMapActivity extends MapActivity {
 				// When the poster needs the user to log out, a dialog is shown; otherwise only the
 				// error ticker is set.
 				if (mGeoTimerService.mCheckinPoster.mNeedToLogOut) {
-					showDialogSafe(17);
+					showDialogSafe(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 				} else {
 					mStatusTextError.setText(s(R.string.ticker_checkin_failed));
 					mStatusTextError.setVisibility(View.VISIBLE);
@@ -686,7 +686,7 @@ public class PlacesMapActivity extends MapActivity {
 				mServiceErr = checkoutPosterError + getInTouch;
 				FlurryAgent.onError("default", "[" + AutoCheckinService.mTrackingNumber + "] Showing service error message (checkout posts) to user: " + checkoutPosterError, PlacesMapActivity.class.getName());
 				if (mGeoTimerService.mCheckoutPoster.mNeedToLogOut) {
-					showDialogSafe(17);
+					showDialogSafe(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 				} else {
 					mStatusTextError.setText(s(R.string.ticker_checkout_failed));
 					mStatusTextError.setVisibility(View.VISIBLE);
@@ -697,7 +697,7 @@ public class PlacesMapActivity extends MapActivity {
 				mServiceErr = checkinLoaderError + getInTouch;
 				FlurryAgent.onError("default", "[" + AutoCheckinService.mTrackingNumber + "] Showing service error message (checkin load) to user: " + checkinLoaderError, PlacesMapActivity.class.getName());
 				if (mGeoTimerService.mCheckinNotificationManager.mCheckinLoader.mNeedToLogOut) {
-					showDialogSafe(17);
+					showDialogSafe(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 				} else {
 					mStatusTextError.setText(s(R.string.ticker_refresh_failed));
 					mStatusTextError.setVisibility(View.VISIBLE);
@@ -713,38 +713,38 @@ public class PlacesMapActivity extends MapActivity {
 				// Thresholds are at least 2 notifications, at least 3 auto checkins, or at least 9
 				// checkins. The flag is committed before the dialog opens, so the prompt appears
 				// once.
-				if (! hasBeenPrompted && (numNotifications >= 2 || numAutoCheckins >= 3 || numCheckins > 8)) {
+				if (! hasBeenPrompted && (numNotifications >= NUM_NOTIFICATIONS_BEFORE_RATE_REQUEST || numAutoCheckins >= NUM_CHECKINS_BEFORE_RATE_REQUEST || numCheckins > 8)) {
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("prefs_key_has_been_prompted_to_rate", true);
 					editor.commit();
-					showDialogSafe(13);
+					showDialogSafe(DIALOG_PLEASE_RATE_ID);
 				} else if (settings.getBoolean("prefs_key_brief_intro_not_shown", true)) {
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("prefs_key_brief_intro_not_shown", false);
 					editor.commit();
-					showDialogSafe(14);
+					showDialogSafe(DIALOG_BRIEF_INSTRUCTIONS_ID);
 				} else if (mOpenCheckinDialogOnLaunch) {
-					showDialogSafe(19);
+					showDialogSafe(DIALOG_CHECKIN_ID);
 				} else if (mHaveTakenPhoto) {
-					showDialogSafe(19);
+					showDialogSafe(DIALOG_CHECKIN_ID);
 				} else if (keyInstalledAndValid(getApplicationContext()) && settings.getLong("prefs_key_displayed_upgrade_thanks", 0) == 0) {
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putLong("prefs_key_displayed_upgrade_thanks", System.currentTimeMillis());
 					editor.commit();
-					showDialogSafe(26);
+					showDialogSafe(DIALOG_UPGRADE_THANKS);
 				} else if (keyInstalledAndValid(getApplicationContext()) && !settings.getBoolean("prefs_key_has_been_prompted_to_rate_premium", false)) {
 					long timeInstalled = settings.getLong("prefs_key_displayed_upgrade_thanks", System.currentTimeMillis());
 					// Five days is 432,000,000 ms, which still fits in an int. The default of now
 					// above makes a missing timestamp never exceed this.
-					if (System.currentTimeMillis() - timeInstalled > 1000 * 60 * 60 * 24 * 5) {
+					if (System.currentTimeMillis() - timeInstalled > TIME_BEFORE_PREMIUM_RATE_REQUEST) {
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("prefs_key_has_been_prompted_to_rate_premium", true);
 						editor.commit();
-						showDialogSafe(27);
+						showDialogSafe(DIALOG_PLEASE_RATE_PREMIUM_ID);
 					}
 				} else {
 					if (! settings.getBoolean("prefs_key_have_shown_beta_complete_dialog", false)) {
-						showDialogSafe(28);
+						showDialogSafe(DIALOG_BETA_COMPLETE_ID);
 					}
 				}
 			}
@@ -829,7 +829,7 @@ public class PlacesMapActivity extends MapActivity {
     		// Places are fetched only when the view differs from the last fetch, the zoom is 16 or
     		// more, and the view has been still for over a second. This keeps a fetch from firing
     		// on every step of a pan or zoom.
-    		boolean justStoppedZooming = (viewHasChanged && mZoomLevel >= 16 && System.currentTimeMillis() - mLastTimeViewChanged > 1000);
+    		boolean justStoppedZooming = (viewHasChanged && mZoomLevel >= MIN_ZOOM_LEVEL_FOR_PLACES && System.currentTimeMillis() - mLastTimeViewChanged > 1000);
     		boolean sufficientlyZoomed = (justStoppedZooming && mGeoTimerService != null && mGeoTimerService.mCurrentLocation != null);
     		if (sufficientlyZoomed) {
 	    		// The view this fetch is for. It is recorded as fetched below, even if the map moves meanwhile.
@@ -902,7 +902,7 @@ public class PlacesMapActivity extends MapActivity {
 			// A touch held for more than 700 ms becomes a long press. Requiring a null timer stops
 			// the same press from triggering twice, and the down time is reset on the UI thread.
 			if (mDownTimeNormalTouch != 0 && 
-					System.currentTimeMillis() - mDownTimeNormalTouch > 700 &&
+					System.currentTimeMillis() - mDownTimeNormalTouch > LONGPRESS_DOWNTIME &&
 					mLongClickTimer == null) {
 				try {
 					runOnUiThread(new Runnable() {
@@ -1171,7 +1171,7 @@ public class PlacesMapActivity extends MapActivity {
                                 mLastSearchText = mCurrentSearchText;
                                 List<Place> places = mPlaceLoader.loadPlaces(mFacebook,
                                         mGeoTimerService.mCurrentLocation.getLatitude(),
-                                        mGeoTimerService.mCurrentLocation.getLongitude(), 1000,
+                                        mGeoTimerService.mCurrentLocation.getLongitude(), CHECKIN_PLACE_LOAD_DISTANCE,
                                         mLastSearchText, getApplicationContext(), 60);
 
                                 // (done loading)
@@ -2178,7 +2178,7 @@ public class PlacesMapActivity extends MapActivity {
 			if( mGeoTimerService != null && mGeoTimerService.mCurrentLocation != null ) {
 				// getAccuracy() is in metres, so the warning appears once the estimate is 1000 m
 				// or worse. Otherwise the first status line is hidden.
-				if( mGeoTimerService.mCurrentLocation.getAccuracy() >= 1000.0f ) {
+				if( mGeoTimerService.mCurrentLocation.getAccuracy() >= LOCATION_ACCURACY_WARNING_THRESHOLD ) {
 					mStatusTextBottom2.setVisibility(View.GONE);
 					mStatusTextBottom.setVisibility(View.VISIBLE);
 					String message = "" + s(R.string.ticker_low_location_accuracy_warning) + "\n";
@@ -2499,7 +2499,7 @@ public class PlacesMapActivity extends MapActivity {
 					});
 					setLocationAdb.setNegativeButton(getString(R.string.opt_no), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int arg1) {
-							showDialog(19);
+							showDialog(DIALOG_CHECKIN_ID);
 						}
 					});
 					// Showing a dialog can throw if the activity window is gone. The error is
@@ -2510,13 +2510,13 @@ public class PlacesMapActivity extends MapActivity {
 						reloginDialog.show();
 					} catch (Exception e) {}
 				} else 
-					showDialog(19);
+					showDialog(DIALOG_CHECKIN_ID);
 			}
 		});
 
 		mNotificationsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialogSafe(11);
+				showDialogSafe(DIALOG_NOTIFICATIONS_ID);
 			}
 		});
 
@@ -2525,13 +2525,13 @@ public class PlacesMapActivity extends MapActivity {
 				// ArrayList.clone is shallow. The dialog gets its own list, but it holds the same
 				// zone objects as the service.
 				mPotentialGeoTimersClicked = (ArrayList<CheckinZone>) (ArrayList<CheckinZone>) mGeoTimerService.mZones.clone();
-				showDialogSafe(1);
+				showDialogSafe(DIALOG_TIMER_SELECTION_ID);
 			}
 		});
 
 		mHelpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialogSafe(15);
+				showDialogSafe(DIALOG_HELP_ID);
 			}
 		});
 
@@ -2547,28 +2547,28 @@ public class PlacesMapActivity extends MapActivity {
 				// Each press moves the zone by the map distance of 3 px vertically. Left and right
 				// use 5 px, and radius steps use 3 px. Down, left and decrease differ from their
 				// pairs only by the negation.
-				double deltaY = -1.0 * pixelsToLatOrLon(3, mMapView, mGeoTimerLongPressed.mCenterLat, true);
+				double deltaY = -1.0 * pixelsToLatOrLon(MOVE_NUM_PIXELS_Y, mMapView, mGeoTimerLongPressed.mCenterLat, true);
 				adjustZonePlacement(mGeoTimerLongPressed, 0.0, deltaY, 0.0);
 			}
 		});
 
 		mMoveUpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				double deltaY = pixelsToLatOrLon(3, mMapView, mGeoTimerLongPressed.mCenterLat, true);
+				double deltaY = pixelsToLatOrLon(MOVE_NUM_PIXELS_Y, mMapView, mGeoTimerLongPressed.mCenterLat, true);
 				adjustZonePlacement(mGeoTimerLongPressed, 0.0, deltaY, 0.0);
 			}
 		});
 
 		mMoveRightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				double deltaX = pixelsToLatOrLon(5, mMapView, mGeoTimerLongPressed.mCenterLat, false);
+				double deltaX = pixelsToLatOrLon(MOVE_NUM_PIXELS_X, mMapView, mGeoTimerLongPressed.mCenterLat, false);
 				adjustZonePlacement(mGeoTimerLongPressed, deltaX, 0.0, 0.0);
 			}
 		});
 
 		mMoveLeftButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				double deltaX = -1.0 * pixelsToLatOrLon(5, mMapView, mGeoTimerLongPressed.mCenterLat, false);
+				double deltaX = -1.0 * pixelsToLatOrLon(MOVE_NUM_PIXELS_X, mMapView, mGeoTimerLongPressed.mCenterLat, false);
 				adjustZonePlacement(mGeoTimerLongPressed, deltaX, 0.0, 0.0);
 			}
 		});
@@ -2605,7 +2605,7 @@ public class PlacesMapActivity extends MapActivity {
 					// as the clicked one.
 					if (mZoneJustCreated) {
 						mGeoTimerClicked = mGeoTimerLongPressed;
-						showDialogSafe(0);
+						showDialogSafe(DIALOG_TIMER_DETAILS_ID);
 					}
 				}
 				// Both editing flags are cleared on every path, so the next call can hide the move
@@ -2630,7 +2630,7 @@ public class PlacesMapActivity extends MapActivity {
 					// The zone is stored as clicked before dialog 2 opens, and its long-press
 					// state is cleared afterwards.
 					mGeoTimerClicked = mGeoTimerLongPressed;
-					showDialogSafe(2);
+					showDialogSafe(DIALOG_TIMER_DELETE_ID);
 					mGeoTimerLongPressed.mIsLongPressed = false;
 					mGeoTimerLongPressed.mPlaceList = null;
 				}
@@ -2713,7 +2713,7 @@ public class PlacesMapActivity extends MapActivity {
 			// check-in.
 			public void onClick(View v) {
 				if (mCheckinsList != null && mCheckinsList.size() > 0)
-					showDialogSafe(25);
+					showDialogSafe(DIALOG_CHECKINS_LIST_ID);
 			}
 		};
 
@@ -2725,7 +2725,7 @@ public class PlacesMapActivity extends MapActivity {
 		mStatusTextError.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
-					showDialogSafe(17);
+					showDialogSafe(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 				} catch (Exception e) {
 				}
 			}
@@ -2735,7 +2735,7 @@ public class PlacesMapActivity extends MapActivity {
 		updateMonitoringRadius(getApplicationContext());
 
 		// Take scaling into account for screen height and width relevant code:
-		mLongPressMaxDistPow2 = 13 * 13 * mScreenDensity * mScreenDensity;
+		mLongPressMaxDistPow2 = LONGPRESS_MAXDIST * LONGPRESS_MAXDIST * mScreenDensity * mScreenDensity;
 
 		// Measure the width of a time string at font size 20.
 		String timeStr = "00:00:00";
@@ -2767,7 +2767,7 @@ public class PlacesMapActivity extends MapActivity {
 
 			} catch (OutOfMemoryError err2) {
 				FlurryAgent.onError("default", "[" + AutoCheckinService.mTrackingNumber + "] OutOfMem in activity oncreate.", PlacesMapActivity.class.getName());
-				showDialogSafe(18);
+				showDialogSafe(DIALOG_OUT_OF_MEMORY_ID);
 			}
 		}
 
@@ -2820,7 +2820,7 @@ public class PlacesMapActivity extends MapActivity {
 		// While this flag reads true, the stored zone limit is set to Integer.MAX_VALUE before it
 		// is read below. The default of 3 applies only when no value is stored.
 		if (settings.getBoolean("prefs_key_disclaimer_not_shown", true)) {
-			showDialogSafe(9);
+			showDialogSafe(DIALOG_DISCLAIMER_ID);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("pref_key_num_timers", Integer.MAX_VALUE);
 			editor.commit();
@@ -2858,7 +2858,7 @@ public class PlacesMapActivity extends MapActivity {
 				} else if (errorOccurredRadio.isChecked()) {
 					// The FBApp flag is true only for a Facebook app version code of 605 or
 					// higher.
-					boolean installedFBApp = getFacebookAppVersionCode(getApplicationContext()) >= 605;
+					boolean installedFBApp = getFacebookAppVersionCode(getApplicationContext()) >= MIN_FACEBOOK_APP_VERSION_CODE;
 					flurryEvent = "error occurred. En: " + isUserLanguageEnglish() + " FBApp: " + installedFBApp;
 				}
 
@@ -2894,7 +2894,7 @@ public class PlacesMapActivity extends MapActivity {
 
 		// 1000*60*60*24*3 = 259,200,000 ms (72 h), which fits in an int. The ticker also requires
 		// a valid login and a hidden bottom status line.
-		boolean timeForUpgradeRequest = (timeSinceUpgradeRequest >= (1000 * 60 * 60 * 24 * 3) && mStatusTextBottom.getVisibility() != View.VISIBLE && (isLoggedIn)) ? true : false;
+		boolean timeForUpgradeRequest = (timeSinceUpgradeRequest >= MIN_TIME_BETWEEN_SHOW_UPGRADE_TICKER && mStatusTextBottom.getVisibility() != View.VISIBLE && (isLoggedIn)) ? true : false;
 
 		if (timeForUpgradeRequest && !keyInstalled(getApplicationContext()) && !isBetaUser(getApplicationContext())) {
 			mStatusTextBottom2.setVisibility(View.VISIBLE);
@@ -3021,7 +3021,7 @@ public class PlacesMapActivity extends MapActivity {
 		{
 			boolean facebookInstalledLastTime = settings.getBoolean("prefs_key_facebook_installed_last_time", true);
 			if (!facebookInstalledLastTime) {
-				boolean facebookInstalledNow = getFacebookAppVersionCode(getApplicationContext()) >= 605;
+				boolean facebookInstalledNow = getFacebookAppVersionCode(getApplicationContext()) >= MIN_FACEBOOK_APP_VERSION_CODE;
 				
 				if (facebookInstalledNow) {
 					FlurryAgent.onEvent("User installed or upgraded facebook. En: " + isUserLanguageEnglish());
@@ -3210,7 +3210,7 @@ public class PlacesMapActivity extends MapActivity {
 		try {
 			int versionCode = getFacebookAppVersionCode(ctx);
 			
-			if (versionCode < 605) {
+			if (versionCode < MIN_FACEBOOK_APP_VERSION_CODE) {
 				throw new Exception();
 			}
 			
@@ -3263,7 +3263,7 @@ public class PlacesMapActivity extends MapActivity {
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					showDialogSafe(0);
+					showDialogSafe(DIALOG_TIMER_DETAILS_ID);
 				}
 			};
 			mc.animateTo(geoPoint, runnable);
@@ -3565,7 +3565,7 @@ public class PlacesMapActivity extends MapActivity {
 		switch(id)
 		{
 			// Edit/create geo-timer dialog
-			case 0:
+			case DIALOG_TIMER_DETAILS_ID:
 			{
 				// An anonymous Dialog subclass lets the menu key open the zone menu while this
 				// dialog has focus.
@@ -3576,9 +3576,9 @@ public class PlacesMapActivity extends MapActivity {
 					{
 						// Build the zone menu
 						menu.clear();
-						menu.add(Menu.NONE, 9, 0, s(R.string.menu_zone_edit)).setIcon(R.drawable.menu_myplaces);
-						menu.add(Menu.NONE, 6, 0, s(R.string.menu_zone_delete)).setIcon(R.drawable.menu_clear_all);
-						menu.add(Menu.NONE, 7, 0, s(R.string.menu_zone_reset)).setIcon(R.drawable.menu_revert);
+						menu.add(Menu.NONE, MENU_EDIT_ZONE_SIZE_ID, 0, s(R.string.menu_zone_edit)).setIcon(R.drawable.menu_myplaces);
+						menu.add(Menu.NONE, MENU_DELETE_ZONE_ID, 0, s(R.string.menu_zone_delete)).setIcon(R.drawable.menu_clear_all);
+						menu.add(Menu.NONE, MENU_RESET_ZONE_ID, 0, s(R.string.menu_zone_reset)).setIcon(R.drawable.menu_revert);
 				    	menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				    		@Override
 				    		public boolean onMenuItemClick(MenuItem item) 
@@ -3604,7 +3604,7 @@ public class PlacesMapActivity extends MapActivity {
 				    		public boolean onMenuItemClick(MenuItem item) 
 				    		{				    			
 				    			// Have user accept to delete the timer
-				    			PlacesMapActivity.this.showDialogSafe(2);
+				    			PlacesMapActivity.this.showDialogSafe(DIALOG_TIMER_DELETE_ID);
 				    			
 				    			dismiss();
 				    			return true;
@@ -3615,7 +3615,7 @@ public class PlacesMapActivity extends MapActivity {
 				    		public boolean onMenuItemClick(MenuItem item) 
 				    		{
 				    			// Have user accept to reset the timer
-					    		PlacesMapActivity.this.showDialogSafe(7);			    							    			
+					    		PlacesMapActivity.this.showDialogSafe(DIALOG_TIMER_RESET_ID);			    							    			
 				    			
 				    			dismiss();
 				    			return true;
@@ -4563,7 +4563,7 @@ public class PlacesMapActivity extends MapActivity {
 						// Activity caches managed dialogs by id. Removing id 0 here makes the next
 						// showDialog(0) rebuild the dialog against whichever zone is then in
 						// mGeoTimerClicked, instead of reusing views bound to this one.
-						removeDialog(0);
+						removeDialog(DIALOG_TIMER_DETAILS_ID);
 						mDialogShowing = false;
 						mZoneDialog = null;
 						// Listeners in this dialog read the mGeoTimerClicked field at event time
@@ -4769,7 +4769,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Display list of nearby geo-timers
-			case 1:
+			case DIALOG_TIMER_SELECTION_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setTitle(getString(R.string.lbl_zones) + "        ");
@@ -4831,7 +4831,7 @@ public class PlacesMapActivity extends MapActivity {
 					{
 						// Removed on dismiss so the next showing is rebuilt from the current
 						// candidate list.
-						removeDialog(1);
+						removeDialog(DIALOG_TIMER_SELECTION_ID);
 						
 						mDialogShowing = false;
 					}
@@ -4841,7 +4841,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Query user with regards to deletion of geo-timer
-			case 2:
+			case DIALOG_TIMER_DELETE_ID:
 			{
 				AlertDialog.Builder adb0 = new AlertDialog.Builder(this);
 				adb0.setIcon(R.drawable.icon);
@@ -4882,7 +4882,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Query user with regards to reset of geo-timer
-			case 7:
+			case DIALOG_TIMER_RESET_ID:
 			{
 				AlertDialog.Builder adb0 = new AlertDialog.Builder(this);
 				adb0.setIcon(R.drawable.icon);
@@ -4920,7 +4920,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = confirmDialog;
 			}
 			break;
-			case 9:
+			case DIALOG_DISCLAIMER_ID:
 			{
 				// The flag set at the top of this method is cleared straight away, so the terms
 				// dialog is not counted as an open dialog.
@@ -4992,7 +4992,7 @@ public class PlacesMapActivity extends MapActivity {
 	                	dialog.dismiss();	                	
 	                	// "View" opens the full terms, id 20, whose Continue button re-opens this
 	                	// dialog. The user can move between them until they accept or decline.
-	                	PlacesMapActivity.this.showDialog(20);	                	
+	                	PlacesMapActivity.this.showDialog(DIALOG_DISCLAIMER_ID2);	                	
 	                }
 	            });
 				adb.setNegativeButton(s(R.string.opt_decline), new DialogInterface.OnClickListener() 
@@ -5014,7 +5014,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;			
 			// Show settings dialog
-			case 11:
+			case DIALOG_NOTIFICATIONS_ID:
 			{				
 				Dialog notificationsDialog = new Dialog(this, R.style.CustomDialogTheme);
 				notificationsDialog.setContentView(R.layout.notifications_dialog);
@@ -5129,8 +5129,8 @@ public class PlacesMapActivity extends MapActivity {
 				
 				// The spinners store indexes, not values. The description arrays must keep their
 				// order, or saved indexes will point to different intervals or radii.
-				spinnerRefreshInterval.setSelection(notificationSettings.getInt("prefs_key_checkins_refresh_interval_index", 0));
-				spinnerCheckinRadius.setSelection(notificationSettings.getInt("pref_key_monitoring_radius", 4));
+				spinnerRefreshInterval.setSelection(notificationSettings.getInt("prefs_key_checkins_refresh_interval_index", PREFS_DEFAULT_CHECKINS_REFRESH_INTERVAL_INDEX));
+				spinnerCheckinRadius.setSelection(notificationSettings.getInt("pref_key_monitoring_radius", PREFS_DEFAULT_MONITORING_RADIUS_INDEX));
 				
 				checkboxSound.setChecked(notificationSettings.getBoolean("prefs_key_notification_sound", false));
 				checkboxVibration.setChecked(notificationSettings.getBoolean("prefs_key_notification_vibrate", true));
@@ -5238,7 +5238,7 @@ public class PlacesMapActivity extends MapActivity {
 												
 							// The dialog is removed only on success. After an exception the cached
 							// instance is reused on the next showing.
-							removeDialog(11);
+							removeDialog(DIALOG_NOTIFICATIONS_ID);
 						}
 						catch (Exception e)
 						{
@@ -5257,7 +5257,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Ask the user to rate the app
-			case 13:
+			case DIALOG_PLEASE_RATE_ID:
 			{				
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -5350,7 +5350,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Display welcome message when Smart Places starts
-			case 14:
+			case DIALOG_BRIEF_INSTRUCTIONS_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -5372,7 +5372,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Help dialog affiliated with Menu -> Help
-			case 15:
+			case DIALOG_HELP_ID:
 			{				
 				Dialog helpDialog = new Dialog(this, R.style.CustomDialogTheme);
 				helpDialog.setContentView(R.layout.help_dialog);
@@ -5428,7 +5428,7 @@ public class PlacesMapActivity extends MapActivity {
 				{					
 					public void onDismiss(DialogInterface dialog)
 					{
-						removeDialog(15);
+						removeDialog(DIALOG_HELP_ID);
 					}
 				});
 				
@@ -5436,7 +5436,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Show dialog for Facebook log-in problems
-			case 16:
+			case DIALOG_LOGON_CANCELLED_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -5552,7 +5552,7 @@ public class PlacesMapActivity extends MapActivity {
 					{
 						// Removed on dismiss so the next failure rebuilds the message from the
 						// current flags and error text.
-						removeDialog(16);
+						removeDialog(DIALOG_LOGON_CANCELLED_ID);
 						
     					mAdView.setVisibility(View.GONE);    					    					
 						mLoginFailedQuestionsView.setVisibility(View.VISIBLE);
@@ -5562,7 +5562,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = loginErrorDialog;
 			}
 			break;
-			case 17:
+			case DIALOG_SERVICE_ERROR_MESSAGE_ID:
 			{
 				AlertDialog.Builder adb1 = new AlertDialog.Builder(this);
 				adb1.setIcon(R.drawable.icon);
@@ -5657,14 +5657,14 @@ public class PlacesMapActivity extends MapActivity {
 				{
 					public void onDismiss(DialogInterface dialog)
 					{
-						removeDialog(17);
+						removeDialog(DIALOG_SERVICE_ERROR_MESSAGE_ID);
 					}
 				});
 				
 				dialog = errorDialog;
 			}
 			break;
-			case 18:
+			case DIALOG_OUT_OF_MEMORY_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -5696,14 +5696,14 @@ public class PlacesMapActivity extends MapActivity {
 				{
 					public void onDismiss(DialogInterface dialog)
 					{
-						removeDialog(18);
+						removeDialog(DIALOG_OUT_OF_MEMORY_ID);
 					}
 				});
 			
 				dialog = outOfMemoryDialog;
 			}
 			break;
-			case 19:
+			case DIALOG_CHECKIN_ID:
 			{
 				final Dialog checkinDialog = new Dialog(this, R.style.CustomDialogTheme);
 				checkinDialog.setContentView(R.layout.checkin_dialog);
@@ -6226,7 +6226,7 @@ public class PlacesMapActivity extends MapActivity {
 								
 								// The request code identifies this capture when the result comes
 								// back to the activity.
-								startActivityForResult(intent, 2343);
+								startActivityForResult(intent, TAKE_PHOTO_REQUEST_CODE);
 							}
 						}
 						catch (Exception e)
@@ -6242,7 +6242,7 @@ public class PlacesMapActivity extends MapActivity {
 					{
 						// Removing id 19 makes the next check-in dialog start fresh, picking up
 						// the current photo thumbnail and places.
-						PlacesMapActivity.this.removeDialog(19);
+						PlacesMapActivity.this.removeDialog(DIALOG_CHECKIN_ID);
 						PlacesMapActivity.this.mDialogShowing = false;
 						
 						boolean exit = false;
@@ -6285,7 +6285,7 @@ public class PlacesMapActivity extends MapActivity {
 			}
 			break;
 			// Show terms of service dialog
-			case 20:
+			case DIALOG_DISCLAIMER_ID2:
 			{						
 				// Like the short terms dialog, the full terms do not count as an open dialog.
 				mDialogShowing = false;
@@ -6336,7 +6336,7 @@ public class PlacesMapActivity extends MapActivity {
 	                {
 	                	dialog.dismiss();
 	                	
-	                	PlacesMapActivity.this.showDialog(9);
+	                	PlacesMapActivity.this.showDialog(DIALOG_DISCLAIMER_ID);
 	                }
 	            });				
 								
@@ -6345,7 +6345,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = termsDialog;
 			}
 			break;
-			case 21:
+			case DIALOG_FACEBOOK_APP_NOT_INSTALLED:
 			{						
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -6409,14 +6409,14 @@ public class PlacesMapActivity extends MapActivity {
 				{
 					public void onDismiss(DialogInterface dialog)
 					{
-						removeDialog(21);
+						removeDialog(DIALOG_FACEBOOK_APP_NOT_INSTALLED);
 					}
 				});
 			
 				dialog = facebookDialog;
 			}
 			break;
-			case 25:
+			case DIALOG_CHECKINS_LIST_ID:
 			{
 				final Dialog checkinsDialog = new Dialog(this, R.style.CustomDialogTheme);
 				checkinsDialog.setContentView(R.layout.checkin_list_dialog);
@@ -6442,7 +6442,7 @@ public class PlacesMapActivity extends MapActivity {
 					public void onDismiss(DialogInterface dialog)
 					{
 						PlacesMapActivity.this.mCheckinsListDialog = null;
-						PlacesMapActivity.this.removeDialog(25);
+						PlacesMapActivity.this.removeDialog(DIALOG_CHECKINS_LIST_ID);
 					}
 				});
 				
@@ -6453,7 +6453,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = checkinsDialog;
 			}
 			break;
-			case 26:
+			case DIALOG_UPGRADE_THANKS:
 			{						
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -6478,7 +6478,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = upgradeDialog;
 			}
 			break;
-			case 27:
+			case DIALOG_PLEASE_RATE_PREMIUM_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -6531,7 +6531,7 @@ public class PlacesMapActivity extends MapActivity {
 				dialog = premiumRateDialog;
 			}
 			break;
-			case 28:
+			case DIALOG_BETA_COMPLETE_ID:
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
@@ -6609,7 +6609,7 @@ public class PlacesMapActivity extends MapActivity {
 			mCheckinNotificationRadiusValues = mCheckinNotificationRadiusValuesMetersInMeters;
 		}
 		SharedPreferences settings = ctx.getSharedPreferences("preferences", MODE_PRIVATE);
-		int monitoringRadiusIndex = settings.getInt("pref_key_monitoring_radius", 4);
+		int monitoringRadiusIndex = settings.getInt("pref_key_monitoring_radius", PREFS_DEFAULT_MONITORING_RADIUS_INDEX);
 		if (monitoringRadiusIndex < 0 || monitoringRadiusIndex >= mCheckinNotificationRadiusValues.length) {
 			monitoringRadiusIndex = 0;
 		}
@@ -6634,24 +6634,24 @@ public class PlacesMapActivity extends MapActivity {
 		
 		if (mCheckinButton.getVisibility() == View.VISIBLE) {
 			result = true;
-			menu.add(0, 5, 0, s(R.string.opt_settings)).setIcon(R.drawable.menu_preferences);
+			menu.add(0, MENU_SETTINGS_ID, 0, s(R.string.opt_settings)).setIcon(R.drawable.menu_preferences);
 			
 			if (keyInstalledAndValid(getApplicationContext())) {
-				menu.add(0, 10, 0, s(R.string.lbl_export_import)).setIcon(R.drawable.menu_save);
+				menu.add(0, MENU_EXPORT_IMPORT_ID, 0, s(R.string.lbl_export_import)).setIcon(R.drawable.menu_save);
 			}
 			
 			if (mGeoTimerService != null && mMoveAcceptButton.getVisibility() != View.VISIBLE) {
-				menu.add(0, 7, 0, s(R.string.opt_set_location)).setIcon(R.drawable.menu_mylocation);				
+				menu.add(0, MENU_SET_LOCATION_ID, 0, s(R.string.opt_set_location)).setIcon(R.drawable.menu_mylocation);				
 			}
 			
 			if (mCheckinsList != null && mCheckinsList.size() > 0) {
-				menu.add(0, 8, 0, s(R.string.opt_checkin_list)).setIcon(R.drawable.menu_friendslist);				
+				menu.add(0, MENU_CHECKINS_LIST_ID, 0, s(R.string.opt_checkin_list)).setIcon(R.drawable.menu_friendslist);				
 			}
 			
 			SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
 			boolean showPleaseRate = settings.getBoolean("prefs_key_show_please_rate_in_menu", false);
 			if (showPleaseRate) {
-				menu.add(0, 1, 0, s(R.string.lbl_rate)).setIcon(R.drawable.menu_emoticons);
+				menu.add(0, MENU_SHOW_PLEASE_RATE_ID, 0, s(R.string.lbl_rate)).setIcon(R.drawable.menu_emoticons);
 			}
 		}
 		
@@ -6695,11 +6695,11 @@ public class PlacesMapActivity extends MapActivity {
 		SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
 		
 		switch (item.getItemId()) {
-		case 1:
+		case MENU_SHOW_PLEASE_RATE_ID:
 			// Rate
-			showDialog(13);
+			showDialog(DIALOG_PLEASE_RATE_ID);
 			return true;
-		case 2:
+		case MENU_DISTANCE_UNITS_ID:
 			// Toggle miles/meters
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("prefs_key_distance_in_miles", !isDistanceInMiles(getApplicationContext()));
@@ -6707,19 +6707,19 @@ public class PlacesMapActivity extends MapActivity {
 			updateMonitoringRadius(getApplicationContext());
 			loadCheckins(true, false);
 			return true;
-		case 5:
+		case MENU_SETTINGS_ID:
 			// Settings
-			showDialogSafe(11);
+			showDialogSafe(DIALOG_NOTIFICATIONS_ID);
 			return true;
-		case 7:
+		case MENU_SET_LOCATION_ID:
 			// Set Location
 			initSetLocation();
 			return true;
-		case 8:
+		case MENU_CHECKINS_LIST_ID:
 			// Checkin list
-			showDialogSafe(25);
+			showDialogSafe(DIALOG_CHECKINS_LIST_ID);
 			return true;
-		case 10:
+		case MENU_EXPORT_IMPORT_ID:
 			// Import/Export
 			AlertDialog.Builder exportImportBuilder = new AlertDialog.Builder(this);
 			exportImportBuilder.setIcon(R.drawable.icon);
@@ -6868,7 +6868,7 @@ public class PlacesMapActivity extends MapActivity {
 				} catch(Exception e) {
 				}
 			}
-		} else if (requestCode == 2343) {
+		} else if (requestCode == TAKE_PHOTO_REQUEST_CODE) {
 			try {
 				mHaveTakenPhoto = true;
 				if (resultCode == RESULT_CANCELED) {
@@ -6892,7 +6892,7 @@ public class PlacesMapActivity extends MapActivity {
 			try {
 				mFacebook.authorizeCallback(requestCode, resultCode, data, this, mLoginButton.mDialogListener);
 			} catch(Exception e) {
-				showDialogSafe(16);
+				showDialogSafe(DIALOG_LOGON_CANCELLED_ID);
 			}
 		}
 	}
@@ -6958,20 +6958,20 @@ public class PlacesMapActivity extends MapActivity {
 			if (!mReportedLoginFailure) {
 				mReportedLoginFailure = true;
 				FlurryAgent.onEvent(
-						"Login failed. Facebook app avail: " + (getFacebookAppVersionCode(getApplicationContext()) >= 605)
+						"Login failed. Facebook app avail: " + (getFacebookAppVersionCode(getApplicationContext()) >= MIN_FACEBOOK_APP_VERSION_CODE)
 						+ ", En: " + isUserLanguageEnglish());
 			}
 			
 			try {
 				FlurryAgent.onError("default", "showing logon failed dialog... "+ error, PlacesMapActivity.class.getName());
-				showDialog(16);
+				showDialog(DIALOG_LOGON_CANCELLED_ID);
 			} catch (Exception ex) {
 				// The retry waits half a second on the calling thread; a second failure is
 				// ignored.
 				try {
 					Thread.sleep(500);
 					FlurryAgent.onError("default", "showing logon failed dialog, second attempt... "+ error, PlacesMapActivity.class.getName());
-					showDialogSafe(16);
+					showDialogSafe(DIALOG_LOGON_CANCELLED_ID);
 				} catch (Exception ex2) {
 					// Failed again; give up.
 				}
@@ -7042,7 +7042,7 @@ public class PlacesMapActivity extends MapActivity {
                     checkin.mScreenX = checkinCenter.x - (int) (.5 * checkin.mBitmap.getWidth());
                     checkin.mScreenY = checkinCenter.y;
                     canvas.drawBitmap(checkin.mBitmap, checkin.mScreenX, checkin.mScreenY, null);
-                    if (mZoomLevel >= 15)
+                    if (mZoomLevel >= MIN_ZOOM_LEVEL_FOR_ZONE_OR_CHECKIN_PLACE)
                         drawPlace(checkin.mPlace, canvas, mapView, true, false);
                 }
             }
@@ -7096,9 +7096,9 @@ public class PlacesMapActivity extends MapActivity {
 				drawZone(canvas, timerCenter.x, timerCenter.y, radius, geoTimer.mIsLongPressed);
 
                 // Places are drawn only at zoom 15 and above, and their names only above 15.
-                if (mZoomLevel >= 15 && geoTimer.mSelectedPlace != null) {
+                if (mZoomLevel >= MIN_ZOOM_LEVEL_FOR_ZONE_OR_CHECKIN_PLACE && geoTimer.mSelectedPlace != null) {
                     // Draw the zone's selected place
-                    boolean drawName = mZoomLevel > 15;
+                    boolean drawName = mZoomLevel > MIN_ZOOM_LEVEL_FOR_ZONE_OR_CHECKIN_PLACE;
                     drawPlace(geoTimer.mSelectedPlace, canvas, mapView, drawName, false);
                 }
             }
@@ -7305,7 +7305,7 @@ public class PlacesMapActivity extends MapActivity {
                     long duration = moEv.getEventTime() - moEv.getDownTime();
                     if (xyMoved) {
                         cancelLongClick();
-                    } else if (duration > 700 && mLongClickTimer == null) {
+                    } else if (duration > LONGPRESS_DOWNTIME && mLongClickTimer == null) {
                         initLongPress();
                     }
                 }
@@ -7411,13 +7411,13 @@ public class PlacesMapActivity extends MapActivity {
 			                showGeoTimer(mGeoTimerClicked);
 						 // If there are more than one, ask the user which one s/he wants.
 						} else if (mPotentialGeoTimersClicked.size() > 1)
-							showDialogSafe(1);
+							showDialogSafe(DIALOG_TIMER_SELECTION_ID);
 					}
 				}
 			}
 		}
 		private void drawPlaces(Canvas canvas, MapView mapView) {
-			if (mPlacesList == null || mZoomLevel < 16) {
+			if (mPlacesList == null || mZoomLevel < MIN_ZOOM_LEVEL_FOR_PLACES) {
 				return;
 			}
 			synchronized (PlacesMapActivity.this) {
@@ -7425,7 +7425,7 @@ public class PlacesMapActivity extends MapActivity {
 				while (iterator.hasNext()) {
 					Place place = iterator.next();
 					if (place.mDraw) {
-						drawPlace(place, canvas, mapView, mZoomLevel >= 19, true);
+						drawPlace(place, canvas, mapView, mZoomLevel >= MIN_ZOOM_LEVEL_FOR_PLACE_NAMES, true);
 					}
 				}
 			}

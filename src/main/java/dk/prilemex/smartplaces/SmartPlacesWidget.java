@@ -168,7 +168,7 @@ public class SmartPlacesWidget extends AppWidgetProvider {
 				int facebookAppVersion = PlacesMapActivity.getFacebookAppVersionCode(ctx);
 				// If the Facebook app's version code is below 605, or the lookup throws, the
 				// mobile site in a browser is used instead.
-				if(facebookAppVersion < 605) {
+				if(facebookAppVersion < PlacesMapActivity.MIN_FACEBOOK_APP_VERSION_CODE) {
 					throw new Exception();
 				} else {
 					newIntent = new Intent(Intent.ACTION_MAIN);
