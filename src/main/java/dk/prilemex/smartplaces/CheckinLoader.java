@@ -116,7 +116,7 @@ public class CheckinLoader {
 				
 				canvas.setBitmap(output);
 				
-				frameRect.set(0, 0, (float)bitmap.getWidth(), (float)bitmap.getHeight());
+				frameRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 				final int color = 0;
 				canvas.drawARGB(0, 0, 0, color);
 				// The default paint fills the rounded mask. The SRC_IN paint below then keeps

@@ -96,7 +96,7 @@ class ComplexArrayAdapter extends BaseAdapter {
             
             int currentPos = (Integer)getItem(position);
             // Reassigned on every bind, because a recycled row may now show a different place.
-            holder.mPlace = (Place)mData.get(currentPos);
+            holder.mPlace = mData.get(currentPos);
             holder.text.setText(mData.get(position).toString());
             
             // The favourite image shows only for places that have been checked into.

@@ -164,7 +164,7 @@ public class PlaceLoader {
 				
 				// After running out of memory, the next attempt searches a quarter less radius,
 				// e.g. 1000 becomes 750.
-				distance = (int)(((double)distance) * 0.75);
+				distance = (int)(distance * 0.75);
 				FlurryAgent.onError("default", "OutOfMemoryError. Reducing distance to: "+distance+".", PlaceLoader.class.getName());
 			}
 			

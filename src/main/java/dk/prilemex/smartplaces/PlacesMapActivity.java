@@ -571,7 +571,7 @@ public class PlacesMapActivity extends MapActivity {
 	 * built.
 	 */
 	private List<Checkin> mCheckinsList = null;
-	private GeoPoint mMapCenter = new GeoPoint((int)0, (int)0);
+	private GeoPoint mMapCenter = new GeoPoint(0, 0);
 	private int mZoomLevel = 0;
 	private int mLatitudeSpanE6 = 0;
 	private long mLastTimeViewChanged = 0;
@@ -779,7 +779,7 @@ public class PlacesMapActivity extends MapActivity {
 	    public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 	    	Log.d("...................", "... in onServiceConnected...");
 	    	// The cast holds only when the binder is the service's LocalBinder.
-	    	mGeoTimerService = (AutoCheckinService)((AutoCheckinService.LocalBinder)rawBinder).getService();
+	    	mGeoTimerService = ((AutoCheckinService.LocalBinder)rawBinder).getService();
 	    	mGeoTimerService.onBindFix();
 	    	AsyncTask<Void, Void, Void> myAsyncTask = new AsyncTask<Void, Void, Void>() {
 				@Override
@@ -820,7 +820,7 @@ public class PlacesMapActivity extends MapActivity {
     private Thread mPlaceRefresherThread = new Thread(new Runnable() {
     	public boolean mRunning = true;
     	private int mLastFetchedZoomLevel;
-    	private GeoPoint mLastFetchedGeoPoint = new GeoPoint((int)0, (int)0);
+    	private GeoPoint mLastFetchedGeoPoint = new GeoPoint(0, 0);
     	
     	private void loadForMap() {
     		boolean viewHasChanged = ! (mLastFetchedGeoPoint.getLatitudeE6() == mMapCenter.getLatitudeE6() && 
@@ -2524,7 +2524,7 @@ public class PlacesMapActivity extends MapActivity {
 			public void onClick(View v) {
 				// ArrayList.clone is shallow. The dialog gets its own list, but it holds the same
 				// zone objects as the service.
-				mPotentialGeoTimersClicked = (ArrayList<CheckinZone>) (ArrayList<CheckinZone>) mGeoTimerService.mZones.clone();
+				mPotentialGeoTimersClicked = (ArrayList<CheckinZone>) mGeoTimerService.mZones.clone();
 				showDialogSafe(DIALOG_TIMER_SELECTION_ID);
 			}
 		});
@@ -3452,7 +3452,7 @@ public class PlacesMapActivity extends MapActivity {
 			
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				int idx = (int) arg2;
+				int idx = arg2;
 				// Insert only for positions that index into CheckinZone.mStatVars.
 				if ((idx >= 0) && (idx < CheckinZone.mStatVars.length)) {
 					String varStr = CheckinZone.mStatVars[idx];
