@@ -322,13 +322,11 @@ public class CheckinPoster
           
           // A token error makes the user's only remedy a fresh login. The stored flag records that
           // Facebook ended the session.
-          if ((e.getMessage().contains("Invalid OAuth")) || (e.getMessage()
-
-          .contains("validating access token")))
+          if (e.getMessage().contains("Invalid OAuth") || e.getMessage().contains("validating access token"))
           {
-            err = new StringBuilder(String.valueOf("Smart Places failed to checkin to ")).append(placeName)
-              .append(".\n\nThis is caused by a known bug with Facebook. To resolve this, please log out and log in again.\n\nError details: ")
-              .append(e.getMessage()).toString();
+            err = "Smart Places failed to checkin to " + placeName
+              + ".\n\nThis is caused by a known bug with Facebook. To resolve this, please log out and log in again.\n\nError details: "
+              + e.getMessage();
             
 
             mNeedToLogOut = true;
@@ -340,19 +338,18 @@ public class CheckinPoster
           }
           else if (e.getMessage().contains("too frequently"))
           {
-            err = new StringBuilder(String.valueOf("Smart Places failed to checkin to ")).append(placeName)
-                .append(".\n\nFacebook is reporting that you checkin too frequently. Perhaps you have to many, closely spaced or overlapping checkin-zones?\n\nError details: ")
-                .append(e.getMessage()).toString();
+            err = "Smart Places failed to checkin to " + placeName
+                + ".\n\nFacebook is reporting that you checkin too frequently. Perhaps you have to many, closely spaced or overlapping checkin-zones?\n\nError details: "
+                + e.getMessage();
               
 
               mNeedToLogOut = true;
           } 
           else 
           {
-            err = new StringBuilder(String.valueOf("Smart Places failed to checkin to ")).append(placeName)
-              .append(".\n\nThis appears to be caused by an error by Facebook. To resolve this, please try to log out and log in again.\n\nError details: ")
-              
-              .append(e.getMessage()).toString();
+            err = "Smart Places failed to checkin to " + placeName
+              + ".\n\nThis appears to be caused by an error by Facebook. To resolve this, please try to log out and log in again.\n\nError details: "
+              + e.getMessage();
             
 
             mNeedToLogOut = true;

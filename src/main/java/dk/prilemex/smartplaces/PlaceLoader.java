@@ -84,8 +84,8 @@ public class PlaceLoader {
 		        int searchDistance = distance;
 		        Bundle params = new Bundle();
 		        params.putString("type", "place");
-		        params.putString("limit", new StringBuilder().append(limit).toString());
-		        params.putString("center", new StringBuilder(String.valueOf(lat)).append(",").append(lon).toString());
+		        params.putString("limit", "" + limit);
+		        params.putString("center", lat + "," + lon);
 		        
 		        if(search != null && !search.equals("")) {
 		        	params.putString("q", search);
@@ -93,7 +93,7 @@ public class PlaceLoader {
 		        	searchDistance = distance * 3; // Widen the search radius for text searches
 		        }
 		        
-		        params.putString("distance", new StringBuilder(String.valueOf(searchDistance)).toString());
+		        params.putString("distance", "" + searchDistance);
 		        params.putString("fields", "name,id,location");
 		        
 		        String jsonStr = SynchronizedFacebook.request(facebook, graphPath, params);

@@ -115,7 +115,7 @@ public class SmartPlacesWidget extends AppWidgetProvider {
 			if(mWhereStr == null || mWhereStr.equals("")) {
 				updateViews.setTextViewText(R.id.widget_textview2, "");
 			} else {
-				updateViews.setTextViewText(R.id.widget_textview2, new StringBuilder(String.valueOf(ctx.getString(R.string.widget_at))).append(" ").append(mWhereStr).toString());
+				updateViews.setTextViewText(R.id.widget_textview2, ctx.getString(R.string.widget_at) + " " + mWhereStr);
 			}
 	
 			if(mMessageStr == null || mMessageStr.equals("")) {
@@ -128,7 +128,7 @@ public class SmartPlacesWidget extends AppWidgetProvider {
 			if(mNumOtherRecentCheckins <= 0) {
 				updateViews.setTextViewText(R.id.more_textview, "0 "+ctx.getString(R.string.kw_more));
 			} else {
-				updateViews.setTextViewText(R.id.more_textview, new StringBuilder(String.valueOf(mNumOtherRecentCheckins)).append(" ").append(ctx.getString(R.string.kw_more)).append("...").toString());
+				updateViews.setTextViewText(R.id.more_textview, mNumOtherRecentCheckins + " " + ctx.getString(R.string.kw_more) + "...");
 			}
 			
 			// A recycled bitmap cannot be drawn, so the anonymous image is shown instead.
