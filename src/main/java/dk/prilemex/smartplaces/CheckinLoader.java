@@ -315,7 +315,6 @@ public class CheckinLoader {
 						}
 						checkins = checkins_tmp;
 					} catch (JSONException e) {
-						errMsg = e.getMessage();
 						errMsg = "An unknown error occurred.\n\nDetails: "+e.getMessage();
 						Log.d("Smart Places", "An unknown error occurred while getting checkins.\n\nDetails: "+e.getMessage());
 						// API keys are switched only after a failure on the first attempt.
@@ -368,7 +367,6 @@ public class CheckinLoader {
 	    				}
 	                } catch (OutOfMemoryError oome) {
 	                	// Frees memory and waits 3 s before the normal retry backoff.
-	                	errMsg = oome.getMessage();
 	                	errMsg = ctx.getString(R.string.err_out_of_memory);
 	                	System.gc();
 	                	try {
@@ -389,9 +387,6 @@ public class CheckinLoader {
 				// After 3 failed attempts the last error goes to mErr, and the previous cache and
 				// its timestamp stay untouched.
 				if (checkins == null) {
-					String errProp = "["+AutoCheckinService.mTrackingNumber+"/"+Build.VERSION.SDK_INT+"]";
-					errProp += errMsg;
-					boolean userClickedLogoutBtn = PlacesMapActivity.mUserClickedLogout;					
 					mErr = errMsg;
 					return null;
 				} else {

@@ -156,7 +156,6 @@ public class CheckinPoster
           mErr = "It appears that Facebook has logged you out"
               + " (exp: " + facebook.getAccessExpires() + ")"
               + ". To continue, please log out of Smart Places and then log in again.\n\nWe apologize for the inconvenience.\n\n";
-          boolean mUserClickedLogout = PlacesMapActivity.mUserClickedLogout;
           onFailure();
           return false;
         }
@@ -206,7 +205,6 @@ public class CheckinPoster
               JSONObject jsonImageGet = com.facebook.android.Util.parseJson(responseImageGet);
               photoURL = jsonImageGet.getString("link");
               imageBytes = null;
-              byte[] bs = (byte[])imageBytes;
               
               SharedPreferences settings = mCtx.getSharedPreferences("preferences", 0);
               boolean postThumbnail = settings.getBoolean("prefs_key_include_thumbnails_in_photo_checkins", false);
@@ -305,20 +303,7 @@ public class CheckinPoster
         catch (FacebookError e)
         {
           Log.d("Smart Places", "Ex posting checkin: " + e.getMessage());
-          boolean validBeforeRefresh = facebook.isSessionValid();
           SessionStore.restore(facebook, mCtx);
-          boolean validAfterRefresh = facebook.isSessionValid();
-          String flurryMessage = e.getMessage();
-
-          new StringBuilder(String.valueOf(flurryMessage))
-            .append(". Exp: ")
-            .append(facebook.getAccessExpires())
-            .append(", valid: ")
-            .append(validBeforeRefresh)
-            .append("/")
-            .append(validAfterRefresh)
-            
-            .toString();
           
           // A token error makes the user's only remedy a fresh login. The stored flag records that
           // Facebook ended the session.
@@ -365,7 +350,6 @@ public class CheckinPoster
         {
           Log.d("Smart Places", "Ex posting checkin: " + e.getMessage());
           
-          String flurryMessage = e.getMessage();
           err = ctx.getString(R.string.err_unknown_io) + " (2). " + ctx.getString(R.string.details) + ": " + e.getMessage();
           if (numRetries == 1)
             Util.switchAPIKeysIfInstructed(mCtx);
@@ -412,7 +396,6 @@ public class CheckinPoster
         {
           Log.d("Smart Places", "Ex posting checkin: " + e.getMessage());
           
-          String flurryMessage = e.getMessage();
           err = ctx.getString(R.string.err_unknown_io) + ". " + ctx.getString(R.string.details) + ": " + e.getMessage();
         }
         // Waits 15 s after the first failed attempt and 30 s after the second. There is no wait
@@ -420,8 +403,7 @@ public class CheckinPoster
         if ((err != null) && (numRetries < MAX_FAILED_ATTEMPTS))
           try
           {
-            long l = numRetries * 15000;
-            Thread.sleep(l);
+            Thread.sleep(numRetries * 15000);
           }
           catch (InterruptedException interruptedException)
           {
@@ -429,7 +411,6 @@ public class CheckinPoster
       } while ((err != null) && (numRetries < MAX_FAILED_ATTEMPTS));
       if (err != null)
       {
-        boolean mUserClickedLogout = PlacesMapActivity.mUserClickedLogout;
         mErr = err;
         onFailure();
         return false;

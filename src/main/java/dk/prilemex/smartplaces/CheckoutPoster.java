@@ -164,8 +164,6 @@ public class CheckoutPoster {
     			if (!facebook.isSessionValid()) {
         			mErr = "It appears that Facebook has logged you out (exp: " + facebook.getAccessExpires() + "). To continue, please log out of Smart Places and then log in again.\n\nWe apologize for the inconvenience.\n\n";
 
-        			boolean userLoggedOut = PlacesMapActivity.mUserClickedLogout;
-        			
         			onFailure();
             		return false;
     			}
@@ -221,11 +219,7 @@ public class CheckoutPoster {
         			}
         		}
         		catch (FacebookError fe) {
-        			boolean valid1 = facebook.isSessionValid();
         			SessionStore.restore(facebook, mCtx); // Restore the stored session.
-        			boolean valid2 = facebook.isSessionValid();
-        			
-    				String errorMsg = fe.getMessage() + ". Exp: " + facebook.getAccessExpires() + ", valid: " + valid1 + "/" + valid2;
 
     				// Error code 100 leaves err null, so the loop exits and the call counts as a
     				// success.
@@ -266,7 +260,6 @@ public class CheckoutPoster {
     				}
         		} 
         		catch (JSONException e) {
-        			err = e.getMessage();
         			err = ctx.getString(R.string.err_unknown_io) + " (2). " + ctx.getString(R.string.details) + ": " + e.getMessage();
         		} 
         		catch (IOException ioException)	 
@@ -296,7 +289,6 @@ public class CheckoutPoster {
 					}
             	}
             	catch (Exception e) {
-					err = e.getMessage();
         			err = ctx.getString(R.string.err_unknown_io) + ". " + ctx.getString(R.string.details) + ": " + e.getMessage();
 	    		}
         		
@@ -316,8 +308,6 @@ public class CheckoutPoster {
         	}
     		
     		if (err != null) {
-    			boolean userLoggedOut = PlacesMapActivity.mUserClickedLogout;
-    			
     			mErr = err;
     			onFailure();
     			return false;

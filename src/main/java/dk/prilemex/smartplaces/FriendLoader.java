@@ -122,7 +122,6 @@ public class FriendLoader {
         			}
         		}
         	} catch (JSONException e) {
-        		e.getMessage();
         		if(e.getMessage().contains("Invalid OAuth"))
     			{
     				fbSessionExpired = true;
@@ -131,21 +130,14 @@ public class FriendLoader {
     				err = mCtx.getString(R.string.err_unknown_json) + ". " + mCtx.getString(R.string.details) + ": " + e.getMessage();
     			}
         	} catch (IOException e) {
-        		e.getMessage();
     			err = mCtx.getString(R.string.err_unknown_io) + ". " + mCtx.getString(R.string.details) + ": " + e.getMessage();
         	} catch (FacebookError e) {
         		
         		// Restore the session from the stored token before retrying.
-        		boolean sessionValidBeforeRefresh = mFacebook.isSessionValid();
         		SessionStore.restore(mFacebook, mCtx);
-        		boolean sessionValidAfterRefresh = mFacebook.isSessionValid();
-        		
-				String msg = e.getMessage();
-        		new StringBuilder(String.valueOf(msg)).append(". Exp: ").append(mFacebook.getAccessExpires()).append(", valid: ").append(sessionValidBeforeRefresh).append("/").append(sessionValidAfterRefresh).toString();
         		
         		err = mCtx.getString(R.string.err_facebook) + ". " + mCtx.getString(R.string.details) + ": " + e.getMessage();
         	} catch (OutOfMemoryError oome) {
-        		oome.getMessage();
         		err = mCtx.getString(R.string.err_out_of_memory);
         		System.gc();   
     			try {

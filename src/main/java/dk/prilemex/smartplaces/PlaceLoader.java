@@ -65,7 +65,6 @@ public class PlaceLoader {
 			distance = 10000;
 		}
 		
-		Boolean validToken = false;
 		String flurryStr = null;
 		List<Place> retList = null;
 		List<Place> tmpList = new LinkedList<Place>();
@@ -73,7 +72,6 @@ public class PlaceLoader {
 		String err;
 		do {
 			err = null;
-			validToken = false;
 			mPlacesNotAvailable = false;
 			// Each attempt starts from an empty list, so a failed one leaves nothing behind.
 			tmpList.clear();
@@ -130,7 +128,6 @@ public class PlaceLoader {
 	        	// A message containing "Invalid OAuth" is shown to the user as being logged out of
 	        	// Facebook.
 	        	if(ex1.getMessage().contains("Invalid OAuth")) {
-	        		validToken=true;
 	        		err = ctx.getString(R.string.err_facebook_logged_out);
 	        	} else {
 	        		err = ctx.getString(R.string.err_unknown_json) + ". "+ ctx.getString(R.string.details)+": "+ex1.getMessage();

@@ -620,7 +620,6 @@ public class PlacesMapActivity extends MapActivity {
 		if (mGeoTimerService.mCurrentLocation == null) {
 			Log.d("...................", "ERROR after service connect.");
 			ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mGeoTimerService.mCoarseLocList.isCoarseProviderEnabled()) {
 				if (! wifi.isAvailable()) {
@@ -3998,9 +3997,7 @@ public class PlacesMapActivity extends MapActivity {
 						// The preview is shown only when the preview box is ticked and either
 						// custom stats or append-stats applies. This is the same rule used on
 						// first display.
-						boolean z1 = customTimeStats && previewButton.isChecked();
-						boolean z2 = appendStatsCheckBox.isChecked() && previewButton.isChecked();
-						boolean previewShown = z1 || z2;
+						boolean previewShown = (customTimeStats && previewButton.isChecked()) || (appendStatsCheckBox.isChecked() && previewButton.isChecked());
 						updatePreview(messageEditText, messagePreviewEditText, placesSpinner, false, previewShown);						
 					}
 				});
@@ -4386,9 +4383,7 @@ public class PlacesMapActivity extends MapActivity {
 					@Override
 					public void afterTextChanged(Editable s) 
 					{
-						boolean z1 = customTimeStats && previewButtonCheckout.isChecked();
-						boolean z2 = appendStatsCheckBoxCheckout.isChecked() && previewButtonCheckout.isChecked();
-						boolean previewShown = z1 || z2; 
+						boolean previewShown = (customTimeStats && previewButtonCheckout.isChecked()) || (appendStatsCheckBoxCheckout.isChecked() && previewButtonCheckout.isChecked());
 						updatePreview(messageEditTextCheckout, messagePreviewEditTextCheckout, placesSpinner, true, previewShown);						
 					}
 				});
@@ -5264,8 +5259,6 @@ public class PlacesMapActivity extends MapActivity {
 				adb.setCancelable(false);
 				String title = s(R.string.lbl_rate) + "?";
 				String rateMessage = s(R.string.desc_thanks_for_using_so_far);
-				SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
-				settings.getBoolean("prefs_key_offer_ad_free_on_rating", true);
 								
 				adb.setMessage(rateMessage);
 				adb.setTitle(title);
@@ -6349,8 +6342,6 @@ public class PlacesMapActivity extends MapActivity {
 			{						
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setIcon(R.drawable.icon);
-				
-				getFacebookAppVersionCode(getApplicationContext());
 				
 				String facebookMessage;
 				String title;

@@ -121,11 +121,6 @@ public class UserLoader {
 					
 			// On failure nothing is cached, so the next call tries Facebook again.
 			if (userId == null) {
-	
-				if (!PlacesMapActivity.mUserClickedLogout) {
-
-				}
-				
 				return null;
 			} else {
 				// Everything went fine and we can save userId:
