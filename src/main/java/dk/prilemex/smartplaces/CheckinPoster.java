@@ -199,9 +199,9 @@ public class CheckinPoster
               JSONObject jsonPost = com.facebook.android.Util.parseJson(responseImage);
               String imageID = jsonPost.getString("id");
                 
-              Bundle params1 = new Bundle();
-              params1.putString("no_story", "1");
-              String responseImageGet = SynchronizedFacebook.request(facebook, imageID, params1);
+              Bundle imageParams = new Bundle();
+              imageParams.putString("no_story", "1");
+              String responseImageGet = SynchronizedFacebook.request(facebook, imageID, imageParams);
               JSONObject jsonImageGet = com.facebook.android.Util.parseJson(responseImageGet);
               photoURL = jsonImageGet.getString("link");
               imageBytes = null;
@@ -246,19 +246,19 @@ public class CheckinPoster
             tagStr += tags.get(i).mID;
           }
           
-          Bundle params1 = new Bundle();
+          Bundle checkinParams = new Bundle();
           if (privacyStr != null)
-            params1.putString("privacy", privacyStr);
+            checkinParams.putString("privacy", privacyStr);
           // A posted photo takes priority over the promotion. The thumbnail is used as the picture
           // when one was uploaded, otherwise the app icon.
           if (photoURL != null)
           {
             if (thumbnailURL != null)
-              params1.putString("picture", thumbnailURL);
+              checkinParams.putString("picture", thumbnailURL);
             else
-              params1.putString("picture", "http://cloud-services.example/static/smartplacesicon.png");
-            params1.putString("link", photoURL);
-            params1.putString("caption", "Follow link to view full-sized photo for this checkin.");
+              checkinParams.putString("picture", "http://cloud-services.example/static/smartplacesicon.png");
+            checkinParams.putString("link", photoURL);
+            checkinParams.putString("caption", "Follow link to view full-sized photo for this checkin.");
           }
           else if (!isAuto)
           {
@@ -271,10 +271,10 @@ public class CheckinPoster
             if (allowPromo && numCheckins % 3 == 0)
             {
               if (Math.random() > 0.5)
-                params1.putString("picture", "http://cloud-services.example/static/smartplacesicon.png");
-              params1.putString("link", "http://market.android.com/details?id=com.example.smartplaces");
-              params1.putString("caption", mCtx.getString(R.string.fb_promo_caption));
-              params1.putString("name", mCtx.getString(R.string.fb_promo_title));
+                checkinParams.putString("picture", "http://cloud-services.example/static/smartplacesicon.png");
+              checkinParams.putString("link", "http://market.android.com/details?id=com.example.smartplaces");
+              checkinParams.putString("caption", mCtx.getString(R.string.fb_promo_caption));
+              checkinParams.putString("name", mCtx.getString(R.string.fb_promo_title));
             }
             Log.d("...........", "numCheckins: " + numCheckins + ", allow promo: " + allowPromo);
             // Counts only on the first attempt, so retries of the same checkin do not advance the
@@ -287,15 +287,15 @@ public class CheckinPoster
             }
           }
           String appId = Util.getAppID(mCtx);
-          params1.putString("application", "{\"name\":\"Smart Places\", \"id\":\"" + appId + "\"}");
+          checkinParams.putString("application", "{\"name\":\"Smart Places\", \"id\":\"" + appId + "\"}");
           // The coordinates go out as a JSON object whose values are quoted strings.
-          params1.putString("coordinates", "{\"latitude\":\"" + lat + "\", \"longitude\":\"" + lon + "\"}");
-          System.out.println("Coordinates param: " + params1.getString("coordinates"));
-          params1.putString("place", placeID);
-          params1.putString("message", message);
+          checkinParams.putString("coordinates", "{\"latitude\":\"" + lat + "\", \"longitude\":\"" + lon + "\"}");
+          System.out.println("Coordinates param: " + checkinParams.getString("coordinates"));
+          checkinParams.putString("place", placeID);
+          checkinParams.putString("message", message);
           if (tags.size() > 0)
-            params1.putString("tags", tagStr);
-          String response = SynchronizedFacebook.request(facebook, "me/checkins", params1, "POST");
+            checkinParams.putString("tags", tagStr);
+          String response = SynchronizedFacebook.request(facebook, "me/checkins", checkinParams, "POST");
           Log.d("Smart Places", "Posted checkin, response: " + response);
           JSONObject json = com.facebook.android.Util.parseJson(response);
           mCheckinID = json.getString("id");
@@ -405,7 +405,7 @@ public class CheckinPoster
           {
             Thread.sleep(numRetries * 15000);
           }
-          catch (InterruptedException interruptedException)
+          catch (InterruptedException e)
           {
           }
       } while ((err != null) && (numRetries < MAX_FAILED_ATTEMPTS));

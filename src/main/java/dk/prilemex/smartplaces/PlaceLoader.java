@@ -138,11 +138,11 @@ public class PlaceLoader {
 			} catch (FacebookError ex3) {
 				// Records the session validity before and after restoring from SessionStore in the
 				// analytics message.
-				boolean valid5 = facebook.isSessionValid();
+				boolean validBeforeRefresh = facebook.isSessionValid();
 				SessionStore.restore(facebook, ctx);
-				boolean valid6 = facebook.isSessionValid();
+				boolean validAfterRefresh = facebook.isSessionValid();
 				flurryStr = ex3.getMessage();
-				flurryStr = flurryStr + ". Exp: "+facebook.getAccessExpires()+", valid: "+valid5+"/"+valid6;
+				flurryStr = flurryStr + ". Exp: "+facebook.getAccessExpires()+", valid: "+validBeforeRefresh+"/"+validAfterRefresh;
 				if(ex3.getMessage().contains("table you requested does not exist")) {
 					err =  "Smart Places failed to load recent checkins.\n\nIt seems that Facebook Places are not available in your area. If you know that Facebook Places IS available, you may be encountering a bug, and we would love to hear from you so that we can fix it."+ex3.getMessage();
 					mPlacesNotAvailable = true;

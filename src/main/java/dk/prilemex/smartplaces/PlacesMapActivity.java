@@ -1464,7 +1464,7 @@ public class PlacesMapActivity extends MapActivity {
 	    @Override
 	    protected String doInBackground(Void... pars) {
 
-		String mErr = null;
+		String err = null;
 		// Without the service and a current location nothing is loaded. The message becomes the
 		// error, and mCheckinsList keeps whatever it held before.
 		if (mGeoTimerService != null && mGeoTimerService.mCurrentLocation != null ) {
@@ -1491,11 +1491,11 @@ public class PlacesMapActivity extends MapActivity {
 		    synchronized (PlacesMapActivity.this) {
 			mCheckinsList = checkinsList;
 		    }
-		    mErr = cl.mErr;
+		    err = cl.mErr;
 		} else {
-		    mErr = s(R.string.lbl_err_location_unavailable);
+		    err = s(R.string.lbl_err_location_unavailable);
 		}
-		return mErr;
+		return err;
 	    }
 	    
 	    @Override
@@ -3318,13 +3318,13 @@ public class PlacesMapActivity extends MapActivity {
     public static double pixelsToMeters (int pixels, MapView map, double latitude, boolean isYAxis) {
          final GeoPoint gp1 = map.getProjection().fromPixels(0, 0);
          final GeoPoint gp2 = map.getProjection().fromPixels(isYAxis ? 0 : pixels, isYAxis ? pixels : 0);
-         final double r1 = gp1.getLatitudeE6() / 1000000.0;
-         final double r2 = gp1.getLongitudeE6() / 1000000.0;
-         final double r3 = gp2.getLatitudeE6() / 1000000.0;
-         final double r4 = gp2.getLongitudeE6() / 1000000.0;
+         final double lat1 = gp1.getLatitudeE6() / 1000000.0;
+         final double lon1 = gp1.getLongitudeE6() / 1000000.0;
+         final double lat2 = gp2.getLatitudeE6() / 1000000.0;
+         final double lon2 = gp2.getLongitudeE6() / 1000000.0;
     	
          float radiusMeters[] = new float[1];
-         Location.distanceBetween(r1, r2, r3, r4, radiusMeters);
+         Location.distanceBetween(lat1, lon1, lat2, lon2, radiusMeters);
          
          return radiusMeters[0];
    }
@@ -7053,9 +7053,9 @@ public class PlacesMapActivity extends MapActivity {
             }
         }
 
-        private void drawZone(Canvas canvas, int screenX, int screenY, float radius, boolean ls) {
+        private void drawZone(Canvas canvas, int screenX, int screenY, float radius, boolean longPressed) {
             RadialGradient gradient;
-            if (ls)
+            if (longPressed)
                 gradient = new RadialGradient(screenX, screenY, radius, 0x55bfbfbf, 0x33bfbfbf, Shader.TileMode.CLAMP);
             else
                 gradient = new RadialGradient(screenX, screenY, radius, 0x22cc0000, 0x11cc5555, Shader.TileMode.CLAMP);
@@ -7073,7 +7073,7 @@ public class PlacesMapActivity extends MapActivity {
 
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(2 * mScreenDensity);
-            mPaint.setColor(ls ? 0xbbbfbfbf : 0xbbcc0000);
+            mPaint.setColor(longPressed ? 0xbbbfbfbf : 0xbbcc0000);
             canvas.drawCircle(screenX, screenY, radius, mPaint);
         }
 
@@ -7358,10 +7358,10 @@ public class PlacesMapActivity extends MapActivity {
 									// combined text.
 									allCheckins = thisCheckin + allCheckins;
 	
-									String packageName = Util.getAppID(getApplicationContext());
+									String appID = Util.getAppID(getApplicationContext());
 	
 									// Only checkins made by the logged-in user through this app can be checked out
-									if (checkin.mIsLoggedInUser && packageName.equals(checkin.mApplicationID)) {
+									if (checkin.mIsLoggedInUser && appID.equals(checkin.mApplicationID)) {
 										mCheckinClicked = checkin;
 										mCheckoutButton.setVisibility(View.VISIBLE);
 									}
@@ -7432,13 +7432,13 @@ public class PlacesMapActivity extends MapActivity {
 			
 			canvas.drawBitmap(bitmap, place.mScreenX, place.mScreenY, null);
 			if (drawName) {
-				int colorBlack = 0xffefefff;
-				int colorRedDark = 0xffcc0000;
-				int colorRedLight = 0xff770000;
+				int colorWhite = 0xffefefff;
+				int colorRedLight = 0xffcc0000;
+				int colorRedDark = 0xff770000;
 				float fontSize = 13f * mScreenDensity;
 				
 				mTextPaint.setTextSize(fontSize);
-				mTextPaint.setColor(colorBlack);
+				mTextPaint.setColor(colorWhite);
 				mTextPaint.getTextBounds("N", 0, 1, mRect);
 				int textHeight = mRect.height();
 				
@@ -7447,12 +7447,12 @@ public class PlacesMapActivity extends MapActivity {
 				int textY = placeCenter.y - offsetY + (onlyDot ? 0 : 2);
 				int margin = (int) (12 * mScreenDensity);
 				
-				mPaint.setColor(colorRedDark);
+				mPaint.setColor(colorRedLight);
 				mPaint.setAlpha(200);
 				mPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRoundRect(new RectF(textX - margin, textY - textHeight - margin, textX + textWidth + margin, textY + 0), 10, 10, mPaint);
 				
-				mPaint.setColor(colorRedLight);
+				mPaint.setColor(colorRedDark);
 				mPaint.setAlpha(200);
 				mPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawRoundRect(new RectF(textX - margin, textY - textHeight - margin, textX + textWidth + margin, textY + 0), 10, 10, mPaint);

@@ -124,7 +124,7 @@ public class TargetView extends View {
 		
         // If an animation thread is still alive, none is started. The running thread reads mScore
         // on every tick, so it moves toward the new target.
-        animate_2();
+        animateScore();
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class TargetView extends View {
 		return result;
 	}
 
-	private void animate_2() {
+	private void animateScore() {
 		// Both values start at -1, so nothing animates until setScore has stored non-negative
 		// values.
 		if (	(mScoreAnimationThread == null || !mScoreAnimationThread.isAlive()) &&
