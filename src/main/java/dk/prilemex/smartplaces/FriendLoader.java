@@ -78,8 +78,6 @@ public class FriendLoader {
 
     	mErr = null;
         
-        Boolean fbSessionExpired = false;
-        
         LinkedList<Friend> friendListTmp = new LinkedList<Friend>();
         LinkedList<Friend> friendList = null;
         String err = null;
@@ -90,7 +88,6 @@ public class FriendLoader {
         do
         {
         	err = null;
-    		fbSessionExpired = false;
         	
         	try {
         		// Fetch pages until a short page marks the end of the list
@@ -124,7 +121,6 @@ public class FriendLoader {
         	} catch (JSONException e) {
         		if(e.getMessage().contains("Invalid OAuth"))
     			{
-    				fbSessionExpired = true;
     				err = mCtx.getString(R.string.err_facebook_logged_out);
     			} else {
     				err = mCtx.getString(R.string.err_unknown_json) + ". " + mCtx.getString(R.string.details) + ": " + e.getMessage();

@@ -56,14 +56,12 @@ public class UserLoader {
 		// Try to load the userID, if not available,
 		// fetch userID from Facebook:
 		userId = settings.getString("prefs_key_logged_in_user_id", null);
-		boolean facebookSessionInvalid = false;
 		int numFails = 0;
 		// The network is used only when nothing is cached. A cached ID is never rechecked; it is
 		// removed only through clearSavedUserId.
 		if (userId == null) {
 			// Load and store user ID:
 			do {
-				facebookSessionInvalid = false;
 				try {
 					// Try to retrieve user ID:
 					String path = "me";
@@ -77,7 +75,6 @@ public class UserLoader {
 					userId = responseJson.getString("id");
 				} catch (JSONException e) {
 					if (e.getMessage().contains("Invalid OAuth")) {
-						facebookSessionInvalid = true;
 						// Facebook logged out
 						CharSequence text = ctx.getString(R.string.err_facebook_logged_out);
 					} else {
